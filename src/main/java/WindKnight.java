@@ -1,0 +1,49 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class WindKnight extends MIDlet implements Runnable {
+    long tickCount;
+
+    private GameScreen canvas = new GameScreen(this);
+    private Thread gameThread;
+
+    public WindKnight() {
+        Display.getDisplay(this).setCurrent(canvas);
+        try {
+            gameThread = new Thread(this);
+            gameThread.start();
+        } catch (IllegalArgumentException ex) {
+            return;
+        }
+    }
+
+    public void startApp() {}
+
+    public void pauseApp() {}
+
+    public void destroyApp(boolean unconditional) {}
+
+    public void run() {
+        try {
+            while (true) {
+                System.gc();
+                if (canvas.quitRequested) {
+                    destroyApp(false);
+                    notifyDestroyed();
+                    return;
+                }
+                // While a turn is pending the loop only yields, skipping repaint and sleep until
+                // the canvas clears turnPending.
+                if (canvas.turnPending) {
+                    Thread.yield();
+                } else {
+                    canvas.repaint();
+                    // waitFrames is slept as milliseconds; any exception here leaves the loop
+                    // silently.
+                    Thread.sleep(canvas.waitFrames);
+                }
+            }
+        } catch (Exception e) {}
+        return;
+    }
+}
