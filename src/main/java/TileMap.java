@@ -103,13 +103,13 @@ class TileMap {
     }
 
     public void draw(int cameraX, int cameraY, Graphics g) {
-        // Draws the image picked by the last lookupCode result, anchored at HCENTER | BOTTOM, 10
+        // Draws the image picked by the last selectTile result, anchored at HCENTER | BOTTOM, 10
         // pixels below cameraY.
         g.drawImage(images[lastCode], cameraX, cameraY + 10, 33);
     }
 
     // Each int packs eight 2-bit codes, highest bits first.
-    public int lookupCode(int col, int row, int layer) {
+    public int selectTile(int col, int row, int layer) {
         int index = row * 16 + col;
         // Each table holds 32 ints of eight codes, covering the 256 cells of the 16 by 16 grid, so
         // col and row must stay within 0 to 15.

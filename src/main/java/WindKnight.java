@@ -33,14 +33,14 @@ public class WindKnight extends MIDlet implements Runnable {
                     return;
                 }
                 // While a turn is pending the loop only yields, skipping repaint and sleep until
-                // the canvas clears turnPending.
-                if (canvas.turnPending) {
+                // the canvas clears busy.
+                if (canvas.busy) {
                     Thread.yield();
                 } else {
                     canvas.repaint();
-                    // waitFrames is slept as milliseconds; any exception here leaves the loop
+                    // frameDelay is slept as milliseconds; any exception here leaves the loop
                     // silently.
-                    Thread.sleep(canvas.waitFrames);
+                    Thread.sleep(canvas.frameDelay);
                 }
             }
         } catch (Exception e) {}

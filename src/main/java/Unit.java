@@ -1,0 +1,29 @@
+class Unit {
+    public int speed;
+    public int timer;
+    public int levelExp;
+    public int status;
+    public int col;
+    public int row;
+    public int type;
+    public boolean isAlive;
+
+    public Unit() {}
+
+    /**
+     * Writes the frame into the shared map, so TileMap.instance must exist and be reset first.
+     */
+    public void setup(int frame, int col, int row, int status) {
+        isAlive = true;
+        this.col = col;
+        this.row = row;
+        this.status = status;
+        TileMap.instance.setTile(col, row, frame);
+    }
+
+    public void setup(int frame, int type, int col, int row, int status, int levelExp) {
+        this.type = type;
+        this.levelExp = levelExp;
+        setup(frame, col, row, status);
+    }
+}
