@@ -284,6 +284,9 @@ class GameScreen extends FullCanvas{
 	{
 		try
 		{
+			// Asked before the store is opened: hasSave closes the store it opens, which on a host
+			// that hands out one instance per name would close this one too.
+			boolean saved = hasSave();
 			RecordStore store = RecordStore.openRecordStore("WindKnight", true);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -302,7 +305,7 @@ class GameScreen extends FullCanvas{
 			byte data[] = bytes.toByteArray();
 			// Only one record is kept. addRecord on a new store yields record ID 1, which is the
 			// ID loadGame reads and this branch overwrites.
-			if(hasSave())
+			if(saved)
 			{
 				store.setRecord(1, data, 0, data.length);
 			} else
