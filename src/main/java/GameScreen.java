@@ -2780,8 +2780,8 @@ class GameScreen extends FullCanvas{
 			drawBuffer(g);
 			g.translate(offsetX, offsetY);
 			// The heal is capped at max HP, and choice becomes the amount actually restored, which
-			// is the number shown. MP drops by 10 only if at least 10 remain, and the healer gains
-			// 10 experience.
+			// is the number shown. MP drops by a fifth of the heal (10 or 20, as listed) only if that
+			// much remains, and the healer gains 10 experience.
 			choice = units[targetUnit].timer;
 			units[targetUnit].timer += skillIndex;
 			if(units[targetUnit].timer > getUnitStat(targetUnit, 0))
@@ -2789,9 +2789,9 @@ class GameScreen extends FullCanvas{
 				units[targetUnit].timer = getUnitStat(targetUnit, 0);
 			}
 			choice = units[targetUnit].timer - choice;
-			if(units[activeUnit].speed - 10 >= 0)
+			if(units[activeUnit].speed - skillIndex / 5 >= 0)
 			{
-				units[activeUnit].speed -= 10;
+				units[activeUnit].speed -= skillIndex / 5;
 			}
 			units[activeUnit].levelExp += 10;
 			toScreen(units[targetUnit].col, units[targetUnit].row, -5, -30);
