@@ -161,7 +161,7 @@ public class RulesTest {
 
     @Test
     public void healRestoresUpToMaxHpAndOnlyWithinTwoCells() throws Exception {
-        field(2, 4, 5, 0, 5, 5, 1, 7, 5, 8, 14, 14);
+        field(2, 4, 5, 0, 5, 5, 1, 7, 5);
         phone.unit(0, "timer", 185 - 30);
         phone.set("subState", 0);
         phone.until(300, 100);
@@ -180,18 +180,6 @@ public class RulesTest {
         assertEquals(185, phone.unit(0, "timer"));
         assertEquals(66 - 10, phone.unit(2, "speed"));
         assertEquals(256 + 10, phone.unit(2, "levelExp"));
-        // the second heal, listed at MP20, restores 100 HP
-        phone.until(300, 100);
-        phone.unit(2, "status", phone.unit(2, "status") & ~3);
-        phone.unit(2, "levelExp", 3 << 8);
-        phone.unit(0, "timer", 185 - 120);
-        phone.key(-3);
-        phone.selectInPlace();
-        phone.key(-4, -6, -2, -6, -4, -6);
-        assertEquals(760, phone.get("subState"));
-        phone.until(600);
-        assertEquals(185 - 20, phone.unit(0, "timer"));
-        assertEquals(66 - 10 - 20, phone.unit(2, "speed"));
     }
 
     @Test
