@@ -452,8 +452,7 @@ class GameScreen extends FullCanvas{
 			g.setColor(128, 255, 128);
 			g.drawString(UNIT_NAMES[units[unit].type], 54, 135, 0);
 			// levelExp holds the level in the high byte and experience in the low byte, so 0x0134
-			// shows lv1 and exp52. The HP figure is the current timer and the MP figure is the
-			// current speed.
+			// shows lv1 and exp52.
 			drawOutlinedText(g, 2, 128, (new StringBuffer()).append("lv").append(units[unit].levelExp >> 8).toString());
 			drawOutlinedText(g, 2, 146, (new StringBuffer()).append("exp").append(units[unit].levelExp & 0xff).toString());
 			drawOutlinedText(g, 106, 128, "HP");
@@ -462,8 +461,8 @@ class GameScreen extends FullCanvas{
 			drawOutlinedText(g, 106, 146, "MP");
 			g.setColor(0x0080ff);
 			g.drawString("MP", 106, 146, 0);
-			drawOutlinedText(g, 128, 128, (new StringBuffer()).append(units[unit].timer).append("").toString());
-			drawOutlinedText(g, 128, 146, (new StringBuffer()).append(units[unit].speed).append("").toString());
+			drawOutlinedText(g, 128, 128, (new StringBuffer()).append(units[unit].hp).append("").toString());
+			drawOutlinedText(g, 128, 146, (new StringBuffer()).append(units[unit].mp).append("").toString());
 		} else
 		{
 			drawOutlinedText(g, 2, 128, "move cursor");
@@ -1167,10 +1166,9 @@ class GameScreen extends FullCanvas{
 		{
 			if(units[n].isAlive)
 			{
-				// Every unit that is alive after setup starts with full HP (kept in timer) and
-				// full MP (kept in speed).
-				units[n].speed = getUnitStat(n, 1);
-				units[n].timer = getUnitStat(n, 0);
+				// Every unit that is alive after setup starts with full HP and full MP.
+				units[n].mp = getUnitStat(n, 1);
+				units[n].hp = getUnitStat(n, 0);
 			}
 		}
 
@@ -2169,7 +2167,7 @@ class GameScreen extends FullCanvas{
 				// a hit of 19..24 HP.
 				value = getUnitStat(activeUnit, 2) - getUnitStat(targetUnit, 3);
 				value = randomRange(value / 8, value / 6);
-				units[targetUnit].timer -= value;
+				units[targetUnit].hp -= value;
 				// Experience from a hit is (target level - attacker level + 2) * 2 + 5, held to
 				// 1..20. Equal levels give 9; a target three levels lower gives 3.
 				gain = ((units[targetUnit].levelExp >> 8) - (units[activeUnit].levelExp >> 8) + 2) * 2 + 5;
@@ -2241,7 +2239,7 @@ class GameScreen extends FullCanvas{
 				frameDelay = 300;
 				value = getUnitStat(activeUnit, 2) - getUnitStat(targetUnit, 3);
 				value = randomRange(value / 8, value / 6);
-				units[targetUnit].timer -= value;
+				units[targetUnit].hp -= value;
 				return;
 
 			case 15:
@@ -2301,7 +2299,7 @@ class GameScreen extends FullCanvas{
 			case 12:
 				value = getUnitStat(activeUnit, 2) - getUnitStat(targetUnit, 3);
 				value = randomRange(value / 8, value / 6);
-				units[targetUnit].timer -= value;
+				units[targetUnit].hp -= value;
 				return;
 
 			case 16:
@@ -2353,17 +2351,16 @@ class GameScreen extends FullCanvas{
 				{
 					value = getUnitStat(activeUnit, 2) - getUnitStat(targetUnit, 3);
 					// A skill deals twice a roll over [diff / 8, diff / 5), where diff is attack
-					// minus defence. It costs 10 MP for kind 3 and 20 MP for kind 4, taken from
-					// speed, which drawUnitInfo shows as MP.
+					// minus defence. It costs 10 MP for kind 3 and 20 MP for kind 4.
 					value = randomRange(value / 8, value / 5) * 2;
-					units[targetUnit].timer -= value;
-					units[activeUnit].speed -= 10;
+					units[targetUnit].hp -= value;
+					units[activeUnit].mp -= 10;
 				} else
 				{
 					value = getUnitStat(activeUnit, 2) - getUnitStat(targetUnit, 3);
 					value = randomRange(value / 8, value / 5) * 2;
-					units[targetUnit].timer -= value;
-					units[activeUnit].speed -= 20;
+					units[targetUnit].hp -= value;
+					units[activeUnit].mp -= 20;
 				}
 				// Skill experience has no +2 term, so equal levels give 5, held to 1..20.
 				gain = ((units[targetUnit].levelExp >> 8) - (units[activeUnit].levelExp >> 8)) * 2 + 5;
@@ -2430,8 +2427,8 @@ class GameScreen extends FullCanvas{
 				// The third skill deals three times a roll over [diff / 7, diff / 5) and costs 30
 				// MP.
 				value = randomRange(value / 7, value / 5) * 3;
-				units[targetUnit].timer -= value;
-				units[activeUnit].speed -= 30;
+				units[targetUnit].hp -= value;
+				units[activeUnit].mp -= 30;
 				gain = ((units[targetUnit].levelExp >> 8) - (units[activeUnit].levelExp >> 8)) * 2 + 5;
 				if(gain > 20)
 				{
@@ -2494,14 +2491,14 @@ class GameScreen extends FullCanvas{
 				{
 					value = getUnitStat(activeUnit, 2) - getUnitStat(targetUnit, 3);
 					value = randomRange(value / 8, value / 5) * 2;
-					units[targetUnit].timer -= value;
-					units[activeUnit].speed -= 10;
+					units[targetUnit].hp -= value;
+					units[activeUnit].mp -= 10;
 				} else
 				{
 					value = getUnitStat(activeUnit, 2) - getUnitStat(targetUnit, 3);
 					value = randomRange(value / 8, value / 5) * 2;
-					units[targetUnit].timer -= value;
-					units[activeUnit].speed -= 20;
+					units[targetUnit].hp -= value;
+					units[activeUnit].mp -= 20;
 				}
 				return;
 
@@ -2552,8 +2549,8 @@ class GameScreen extends FullCanvas{
 				frameDelay = 300;
 				value = getUnitStat(activeUnit, 2) - getUnitStat(targetUnit, 3);
 				value = randomRange(value / 7, value / 5) * 3;
-				units[targetUnit].timer -= value;
-				units[activeUnit].speed -= 30;
+				units[targetUnit].hp -= value;
+				units[activeUnit].mp -= 30;
 				return;
 
 			case 9:
@@ -2587,19 +2584,19 @@ class GameScreen extends FullCanvas{
 	private int drawSpellMenu(Graphics g)
 	{
 		result = units[activeUnit].levelExp >> 8;
-		// The skill count depends on level (the high byte of levelExp) and MP (speed). Level 5+
+		// The skill count depends on level (the high byte of levelExp) and MP. Level 5+
 		// with 30+ MP gets 3 skills, level 3+ with 20+ MP gets 2, and 10+ MP gets 1. For example,
 		// level 6 with 25 MP fails the first test and gets 2.
-		if(result > 4 && units[activeUnit].speed > 29)
+		if(result > 4 && units[activeUnit].mp > 29)
 		{
 			value = 3;
 		} else
-		if(result > 2 && units[activeUnit].speed > 19)
+		if(result > 2 && units[activeUnit].mp > 19)
 		{
 			value = 2;
 		} else
 		{
-			if(units[activeUnit].speed <= 9)
+			if(units[activeUnit].mp <= 9)
 			{
 				scaleBox(g, 10, 20, 100, 45);
 				drawOutlinedText(g, 20, 30, "not enough MP");
@@ -2782,16 +2779,16 @@ class GameScreen extends FullCanvas{
 			// The heal is capped at max HP, and choice becomes the amount actually restored, which
 			// is the number shown. MP drops by a fifth of the heal (10 or 20, as listed) only if that
 			// much remains, and the healer gains 10 experience.
-			choice = units[targetUnit].timer;
-			units[targetUnit].timer += skillIndex;
-			if(units[targetUnit].timer > getUnitStat(targetUnit, 0))
+			choice = units[targetUnit].hp;
+			units[targetUnit].hp += skillIndex;
+			if(units[targetUnit].hp > getUnitStat(targetUnit, 0))
 			{
-				units[targetUnit].timer = getUnitStat(targetUnit, 0);
+				units[targetUnit].hp = getUnitStat(targetUnit, 0);
 			}
-			choice = units[targetUnit].timer - choice;
-			if(units[activeUnit].speed - skillIndex / 5 >= 0)
+			choice = units[targetUnit].hp - choice;
+			if(units[activeUnit].mp - skillIndex / 5 >= 0)
 			{
-				units[activeUnit].speed -= skillIndex / 5;
+				units[activeUnit].mp -= skillIndex / 5;
 			}
 			units[activeUnit].levelExp += 10;
 			toScreen(units[targetUnit].col, units[targetUnit].row, -5, -30);
@@ -2842,14 +2839,14 @@ class GameScreen extends FullCanvas{
 	}
 
 	/**
-	 * Returns the first living unit whose HP (timer) is at or below 0, or -1. The lowest index is
+	 * Returns the first living unit whose HP is at or below 0, or -1. The lowest index is
 	 * found first.
 	 */
 	private int findDefeatedUnit()
 	{
 		for(int n = 0; n < 13; n++)
 		{
-			if(units[n].isAlive && units[n].timer <= 0)
+			if(units[n].isAlive && units[n].hp <= 0)
 			{
 				return n;
 			}
@@ -2881,7 +2878,7 @@ class GameScreen extends FullCanvas{
 		switch(subState)
 		{
 		case 0:
-			// State 600 runs after every hero action. It removes each unit whose HP (timer) fell
+			// State 600 runs after every hero action. It removes each unit whose HP fell
 			// to 0 or below one at a time, returning to 0 to look for the next.
 			value = findDefeatedUnit();
 			if(value == -1)
@@ -2967,8 +2964,8 @@ class GameScreen extends FullCanvas{
 				// refill to the new maxima.
 				units[activeUnit].levelExp += 256;
 				units[activeUnit].levelExp &= 0xff00;
-				units[activeUnit].timer = getUnitStat(activeUnit, 0);
-				units[activeUnit].speed = getUnitStat(activeUnit, 1);
+				units[activeUnit].hp = getUnitStat(activeUnit, 0);
+				units[activeUnit].mp = getUnitStat(activeUnit, 1);
 			} else
 			{
 				value = 0;
@@ -3259,7 +3256,7 @@ class GameScreen extends FullCanvas{
 					action = 2;
 				}
 			} else
-			if(units[activeUnit].speed > 19 && randomRange(0, 12) % 3 != 0 && units[activeUnit].levelExp >> 8 > 2 && units[activeUnit].type == 4)
+			if(units[activeUnit].mp > 19 && randomRange(0, 12) % 3 != 0 && units[activeUnit].levelExp >> 8 > 2 && units[activeUnit].type == 4)
 			{
 				// This branch is for type 4 only, with at least 20 MP and level above 2.
 				// randomRange(0, 12) yields 0..11, and % 3 != 0 passes for 8 of those 12 values,
@@ -3280,7 +3277,7 @@ class GameScreen extends FullCanvas{
 					action = 5;
 				}
 			} else
-			if(units[activeUnit].speed > 9 && randomRange(0, 12) % 2 != 0)
+			if(units[activeUnit].mp > 9 && randomRange(0, 12) % 2 != 0)
 			{
 				// With at least 10 MP, % 2 != 0 passes for 6 of the 12 values, so action 4 is
 				// chosen half the time. Otherwise the unit falls back to a plain attack.

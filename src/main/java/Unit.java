@@ -1,6 +1,6 @@
 class Unit {
-    public int speed;
-    public int timer;
+    public int mp;
+    public int hp;
     public int levelExp;
     public int status;
     public int col;

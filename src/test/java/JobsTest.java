@@ -301,11 +301,11 @@ public class JobsTest {
         assertEquals(200, phone.get("subState"));
         phone.key(-4, -6);
         assertEquals(240, phone.get("subState"));
-        int before = phone.unit(8, "timer");
+        int before = phone.unit(8, "hp");
         phone.until(600);
         // attack of a level 1 hero of type 0 less defence of a level 1 enemy of type 6
         int diff = 165 - 13;
-        int lost = before - phone.unit(8, "timer");
+        int lost = before - phone.unit(8, "hp");
         assertTrue("lost " + lost, lost >= diff / 8 && lost < diff / 6);
         assertEquals(256 + 9, phone.unit(0, "levelExp"));
     }
@@ -324,12 +324,12 @@ public class JobsTest {
         assertEquals(600, phone.get("subState"));
         phone.key(-4, -6);
         assertEquals(610, phone.get("subState"));
-        int before = phone.unit(8, "timer");
+        int before = phone.unit(8, "hp");
         phone.until(600);
         int diff = 165 - 13;
-        int lost = before - phone.unit(8, "timer");
+        int lost = before - phone.unit(8, "hp");
         assertTrue("lost " + lost, lost >= diff / 8 * 2 && lost < diff / 5 * 2);
-        assertEquals(34, phone.unit(0, "speed"));
+        assertEquals(34, phone.unit(0, "mp"));
         assertEquals(256 + 5, phone.unit(0, "levelExp"));
     }
 
@@ -337,9 +337,9 @@ public class JobsTest {
     public void aDefeatedEnemyVanishesWithAKillBonusAndTheHeroLevelsUp() throws Exception {
         phone = Phone.battle();
         phone.place(8, 7, 6);
-        phone.unit(8, "timer", 1);
+        phone.unit(8, "hp", 1);
         phone.unit(0, "levelExp", 256 + 90);
-        phone.unit(0, "timer", 20);
+        phone.unit(0, "hp", 20);
         phone.selectInPlace();
         phone.key(-3, -6, -4, -6);
         phone.until(600, 150);
@@ -349,8 +349,8 @@ public class JobsTest {
         assertEquals(256 + 90 + 9 + 15, phone.unit(0, "levelExp"));
         phone.until(600, 160);
         assertEquals(0x200, phone.unit(0, "levelExp"));
-        assertEquals(210, phone.unit(0, "timer"));
-        assertEquals(48, phone.unit(0, "speed"));
+        assertEquals(210, phone.unit(0, "hp"));
+        assertEquals(48, phone.unit(0, "mp"));
         phone.frame();
         assertTrue(phone.images.contains(Phone.field(GameScreen.class, "levelUpImage").get(phone.screen)));
         phone.until(300, 100);
@@ -378,13 +378,13 @@ public class JobsTest {
         for (int n = 7; n < 13; n++) {
             before[n] = phone.unit(n, "col");
         }
-        int hp = phone.unit(0, "timer");
+        int hp = phone.unit(0, "hp");
         phone.key(35, -6);
         phone.until(1200);
         assertEquals(6, phone.get("activeUnit"));
         assertEquals(0, phone.get("targetUnit"));
         phone.until(300, 100);
-        assertTrue(phone.unit(0, "timer") < hp);
+        assertTrue(phone.unit(0, "hp") < hp);
         for (int n = 7; n < 13; n++) {
             int col = phone.unit(n, "col");
             assertTrue("enemy " + n + " walks toward the heroes, at most 5 cells", col < before[n] && col >= before[n] - 5);
@@ -401,7 +401,7 @@ public class JobsTest {
             phone.remove(n);
         }
         phone.place(12, 7, 6);
-        phone.unit(12, "timer", 1);
+        phone.unit(12, "hp", 1);
         phone.selectInPlace();
         phone.key(-3, -6, -4, -6);
         phone.until(1500, 0);

@@ -81,7 +81,7 @@ public class RulesTest {
         phone.place(target, phone.unit(attacker, "col") + 1, phone.unit(attacker, "row"));
         phone.unit(attacker, "levelExp", attackerLevel << 8);
         phone.unit(target, "levelExp", targetLevel << 8);
-        phone.unit(target, "timer", 999);
+        phone.unit(target, "hp", 999);
         phone.set("subState", 0);
         phone.until(300, 100);
         phone.selectInPlace();
@@ -103,7 +103,7 @@ public class RulesTest {
         phone.unit(0, "levelExp", attackerLevel << 8);
         phone.unit(6, "levelExp", targetLevel << 8);
         phone.place(6, 7, 6);
-        phone.unit(6, "timer", 0);
+        phone.unit(6, "hp", 0);
         phone.set("state", 600);
         phone.set("subState", 0);
         phone.until(600, 155);
@@ -144,14 +144,14 @@ public class RulesTest {
         phone.selectInPlace();
         for (int[] c : cases) {
             phone.unit(0, "levelExp", c[0] << 8);
-            phone.unit(0, "speed", c[1]);
+            phone.unit(0, "mp", c[1]);
             phone.key(-4, -6);
             phone.until(500, 510);
             assertEquals("level " + c[0] + ", MP " + c[1], c[2], phone.get("value"));
             phone.key(-7);
             assertEquals(0, phone.get("subState"));
         }
-        phone.unit(0, "speed", 9);
+        phone.unit(0, "mp", 9);
         phone.key(-4, -6);
         phone.frame();
         assertTrue(phone.drawn.contains("not enough MP"));
@@ -162,7 +162,7 @@ public class RulesTest {
     @Test
     public void healRestoresUpToMaxHpAndOnlyWithinTwoCells() throws Exception {
         field(2, 4, 5, 0, 5, 5, 1, 7, 5);
-        phone.unit(0, "timer", 185 - 30);
+        phone.unit(0, "hp", 185 - 30);
         phone.set("subState", 0);
         phone.until(300, 100);
         phone.key(-3);
@@ -177,8 +177,8 @@ public class RulesTest {
         phone.key(-3, -3, -6);
         assertEquals(760, phone.get("subState"));
         phone.until(600);
-        assertEquals(185, phone.unit(0, "timer"));
-        assertEquals(66 - 10, phone.unit(2, "speed"));
+        assertEquals(185, phone.unit(0, "hp"));
+        assertEquals(66 - 10, phone.unit(2, "mp"));
         assertEquals(256 + 10, phone.unit(2, "levelExp"));
     }
 
@@ -230,8 +230,8 @@ public class RulesTest {
     @Test
     public void anEnemyWithMpMayUseASkillAndDefeatedHeroesAreRemoved() throws Exception {
         field(0, 6, 6, 12, 7, 6);
-        phone.unit(12, "speed", 60);
-        phone.unit(0, "timer", 1);
+        phone.unit(12, "mp", 60);
+        phone.unit(0, "hp", 1);
         phone.on(() -> {
             Phone.field(GameScreen.class, "random").set(phone.screen, new Random() {
                 public int nextInt() {
@@ -245,7 +245,7 @@ public class RulesTest {
         phone.until(1200);
         assertEquals(4, phone.get("action"));
         phone.until(1300, 200);
-        assertEquals(50, phone.unit(12, "speed"));
+        assertEquals(50, phone.unit(12, "mp"));
         assertFalse(phone.alive(0));
         assertEquals(-1, phone.tile(6, 6));
     }
