@@ -492,7 +492,7 @@ class GameScreen extends FullCanvas{
 					continue;
 				}
 				toScreen(col, row, 0, 0);
-				int unit = map.getTile(col, row);
+				int unit = map.getUnit(col, row);
 				int tileState = map.getState(col, row);
 				if(tileState == 1)
 				{
@@ -1309,7 +1309,7 @@ class GameScreen extends FullCanvas{
 		drawBuffer(g);
 		g.translate(offsetX, offsetY);
 		// The (byte) cast keeps -1 for an empty cell, and tile values fit in a byte.
-		activeUnit = (byte)map.getTile(cursor.col, cursor.row);
+		activeUnit = (byte)map.getUnit(cursor.col, cursor.row);
 		if(activeUnit != -1)
 		{
 			subState = 100;
@@ -1383,7 +1383,7 @@ class GameScreen extends FullCanvas{
 					return;
 				}
 				// A return of 1 means the view scrolled, so the offscreen map is redrawn. subState
-				// 30 makes the next paint read the tile under the cursor again.
+				// 30 makes the next paint read the unit under the cursor again.
 				if(moveCursor(keyCode) == 1)
 				{
 					addToList(bufferGraphics);
@@ -1524,7 +1524,7 @@ class GameScreen extends FullCanvas{
 			case 5:
 				for(int step = lowCol; step <= highCol; step++)
 				{
-					int unit = map.getTile(step, lowRow);
+					int unit = map.getUnit(step, lowRow);
 					if(unit != activeUnit)
 					{
 						if(unit != -1)
@@ -1541,7 +1541,7 @@ class GameScreen extends FullCanvas{
 				{
 					for(int step = lowRow; step <= highRow; step++)
 					{
-						int unit = map.getTile(highCol, step);
+						int unit = map.getUnit(highCol, step);
 						if(unit != activeUnit)
 						{
 							if(unit != -1)
@@ -1565,7 +1565,7 @@ class GameScreen extends FullCanvas{
 				}
 				for(int step = lowRow; step <= highRow; step++)
 				{
-					int unit = map.getTile(lowCol, step);
+					int unit = map.getUnit(lowCol, step);
 					if(unit != activeUnit)
 					{
 						if(unit != -1)
@@ -1580,7 +1580,7 @@ class GameScreen extends FullCanvas{
 				}
 				for(int step = lowCol; step <= highCol; step++)
 				{
-					int unit = map.getTile(step, highRow);
+					int unit = map.getUnit(step, highRow);
 					if(unit != activeUnit)
 					{
 						if(unit != -1)
@@ -1603,7 +1603,7 @@ class GameScreen extends FullCanvas{
 			case 4:
 				for(int step = lowCol; step <= highCol; step++)
 				{
-					int unit = map.getTile(step, lowRow);
+					int unit = map.getUnit(step, lowRow);
 					if(unit != activeUnit)
 					{
 						if(unit != -1)
@@ -1620,7 +1620,7 @@ class GameScreen extends FullCanvas{
 				{
 					for(int step = highRow; step <= lowRow; step++)
 					{
-						int unit = map.getTile(highCol, step);
+						int unit = map.getUnit(highCol, step);
 						if(unit != activeUnit)
 						{
 							if(unit != -1)
@@ -1644,7 +1644,7 @@ class GameScreen extends FullCanvas{
 				}
 				for(int step = highRow; step <= lowRow; step++)
 				{
-					int unit = map.getTile(lowCol, step);
+					int unit = map.getUnit(lowCol, step);
 					if(unit != activeUnit)
 					{
 						if(unit != -1)
@@ -1659,7 +1659,7 @@ class GameScreen extends FullCanvas{
 				}
 				for(int step = lowCol; step <= highCol; step++)
 				{
-					int unit = map.getTile(step, highRow);
+					int unit = map.getUnit(step, highRow);
 					if(unit != activeUnit)
 					{
 						if(unit != -1)
@@ -1682,7 +1682,7 @@ class GameScreen extends FullCanvas{
 			case 6:
 				for(int step = lowCol; step <= highCol; step++)
 				{
-					int unit = map.getTile(step, lowRow);
+					int unit = map.getUnit(step, lowRow);
 					if(unit != activeUnit)
 					{
 						if(unit != -1)
@@ -1701,7 +1701,7 @@ class GameScreen extends FullCanvas{
 			case 8:
 				for(int step = highRow; step <= lowRow; step++)
 				{
-					int unit = map.getTile(highCol, step);
+					int unit = map.getUnit(highCol, step);
 					if(unit != activeUnit)
 					{
 						if(unit != -1)
@@ -1775,32 +1775,32 @@ class GameScreen extends FullCanvas{
 		{
 			if(cursor.col > units[activeUnit].col)
 			{
-				// The map tile is cleared before the position changes and set afterwards, so the
+				// The unit's map cell is cleared before the position changes and set afterwards, so the
 				// map names the unit at its current cell only.
-				map.clearTile(units[activeUnit].col, units[activeUnit].row);
+				map.clearUnit(units[activeUnit].col, units[activeUnit].row);
 				units[activeUnit].col++;
-				map.setTile(units[activeUnit].col, units[activeUnit].row, activeUnit);
+				map.setUnit(units[activeUnit].col, units[activeUnit].row, activeUnit);
 			} else
 			if(cursor.col < units[activeUnit].col)
 			{
-				map.clearTile(units[activeUnit].col, units[activeUnit].row);
+				map.clearUnit(units[activeUnit].col, units[activeUnit].row);
 				units[activeUnit].col--;
-				map.setTile(units[activeUnit].col, units[activeUnit].row, activeUnit);
+				map.setUnit(units[activeUnit].col, units[activeUnit].row, activeUnit);
 			}
 		} else
 		if(direction == 2)
 		{
 			if(cursor.row > units[activeUnit].row)
 			{
-				map.clearTile(units[activeUnit].col, units[activeUnit].row);
+				map.clearUnit(units[activeUnit].col, units[activeUnit].row);
 				units[activeUnit].row++;
-				map.setTile(units[activeUnit].col, units[activeUnit].row, activeUnit);
+				map.setUnit(units[activeUnit].col, units[activeUnit].row, activeUnit);
 			} else
 			if(cursor.row < units[activeUnit].row)
 			{
-				map.clearTile(units[activeUnit].col, units[activeUnit].row);
+				map.clearUnit(units[activeUnit].col, units[activeUnit].row);
 				units[activeUnit].row--;
-				map.setTile(units[activeUnit].col, units[activeUnit].row, activeUnit);
+				map.setUnit(units[activeUnit].col, units[activeUnit].row, activeUnit);
 			}
 		}
 		if(units[activeUnit].col == cursor.col && units[activeUnit].row == cursor.row)
@@ -1840,10 +1840,10 @@ class GameScreen extends FullCanvas{
 			cursor.row = cursor.col = 6;
 			positionFixed = 1;
 		}
-		map.clearTile(units[activeUnit].col, units[activeUnit].row);
+		map.clearUnit(units[activeUnit].col, units[activeUnit].row);
 		units[activeUnit].col = cursor.col;
 		units[activeUnit].row = cursor.row;
-		map.setTile(units[activeUnit].col, units[activeUnit].row, activeUnit);
+		map.setUnit(units[activeUnit].col, units[activeUnit].row, activeUnit);
 		viewX = cursor.col;
 		viewY = cursor.row;
 		subState = 0;
@@ -1876,10 +1876,10 @@ class GameScreen extends FullCanvas{
 			viewX = cursor.col;
 			viewY = cursor.row;
 			map.clearStates();
-			map.clearTile(units[activeUnit].col, units[activeUnit].row);
+			map.clearUnit(units[activeUnit].col, units[activeUnit].row);
 			units[activeUnit].col = viewX;
 			units[activeUnit].row = viewY;
-			map.setTile(units[activeUnit].col, units[activeUnit].row, activeUnit);
+			map.setUnit(units[activeUnit].col, units[activeUnit].row, activeUnit);
 			addToList(bufferGraphics);
 			drawUnitInfo(bufferGraphics, activeUnit);
 			action = 1;
@@ -1897,7 +1897,7 @@ class GameScreen extends FullCanvas{
 		}
 		drawBuffer(g);
 		g.translate(offsetX, offsetY);
-		choice = map.getTile(cursor.col, cursor.row);
+		choice = map.getUnit(cursor.col, cursor.row);
 		if(choice != -1)
 		{
 			drawUnitInfo(bufferGraphics, choice);
@@ -1950,7 +1950,7 @@ class GameScreen extends FullCanvas{
 	{
 		int colDistance = abs(units[activeUnit].col - col);
 		int rowDistance = abs(units[activeUnit].row - row);
-		int unit = map.getTile(col, row);
+		int unit = map.getUnit(col, row);
 		// Any occupied cell in a straight line counts, allies included. Callers filter by index:
 		// above 3 for enemies, below 4 for heroes.
 		if(colDistance == 0 && rowDistance <= range && rowDistance != 0 && unit != -1)
@@ -2659,7 +2659,7 @@ class GameScreen extends FullCanvas{
 			drawOverlay(g);
 			drawBuffer(g);
 			g.translate(offsetX, offsetY);
-			result = map.getTile(cursor.col, cursor.row);
+			result = map.getUnit(cursor.col, cursor.row);
 			drawUnitInfo(bufferGraphics, result);
 			drawBuffer(g);
 			selectTileType(g);
@@ -2716,7 +2716,7 @@ class GameScreen extends FullCanvas{
 			drawOverlay(g);
 			drawBuffer(g);
 			g.translate(offsetX, offsetY);
-			result = map.getTile(cursor.col, cursor.row);
+			result = map.getUnit(cursor.col, cursor.row);
 			if(result != -1)
 			{
 				drawUnitInfo(bufferGraphics, result);
@@ -2748,7 +2748,7 @@ class GameScreen extends FullCanvas{
 			drawOverlay(g);
 			drawBuffer(g);
 			g.translate(offsetX, offsetY);
-			result = map.getTile(cursor.col, cursor.row);
+			result = map.getUnit(cursor.col, cursor.row);
 			if(result != -1)
 			{
 				drawUnitInfo(bufferGraphics, result);
@@ -2822,7 +2822,7 @@ class GameScreen extends FullCanvas{
 			drawOverlay(g);
 			drawBuffer(g);
 			g.translate(offsetX, offsetY);
-			result = map.getTile(cursor.col, cursor.row);
+			result = map.getUnit(cursor.col, cursor.row);
 			if(result != -1)
 			{
 				drawUnitInfo(bufferGraphics, result);
@@ -2913,7 +2913,7 @@ class GameScreen extends FullCanvas{
 			g.translate(offsetX, offsetY);
 			units[value].isAlive = subState % 2 == 0;
 			units[value].isAlive = false;
-			map.clearTile(units[value].col, units[value].row);
+			map.clearUnit(units[value].col, units[value].row);
 			// Kill bonus is (defeated level - attacker level) * 5 + 15, at most 50, and a negative
 			// result becomes 1. Equal levels give 15 and a target two levels lower gives 5.
 			// Exactly three levels lower gives 0, which stays 0.
@@ -3446,7 +3446,7 @@ class GameScreen extends FullCanvas{
 		case 154:
 			units[value].isAlive = subState % 2 == 0;
 			units[value].isAlive = false;
-			map.clearTile(units[value].col, units[value].row);
+			map.clearUnit(units[value].col, units[value].row);
 			addToList(bufferGraphics);
 			drawUnitInfo(bufferGraphics, -1);
 			drawOverlay(g);
@@ -4411,7 +4411,7 @@ class GameScreen extends FullCanvas{
 						// Unit 2 heals instead: the target must be a hero (0..3) within 2 steps,
 						// and 50 HP is restored. skillIndex carries the heal amount to
 						// drawCounterPhase.
-						targetUnit = (byte)map.getTile(cursor.col, cursor.row);
+						targetUnit = (byte)map.getUnit(cursor.col, cursor.row);
 						if(targetUnit < 4 && targetUnit > -1 && abs(cursor.col - units[activeUnit].col) + abs(cursor.row - units[activeUnit].row) < 3)
 						{
 							subState = 760;
@@ -4450,7 +4450,7 @@ class GameScreen extends FullCanvas{
 						if(activeUnit == 2)
 						{
 							// The second heal follows the same rules and restores 100 HP.
-							targetUnit = (byte)map.getTile(cursor.col, cursor.row);
+							targetUnit = (byte)map.getUnit(cursor.col, cursor.row);
 							if(targetUnit == -1)
 							{
 								return;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 class TileMap {
     private int lastCode;
-    private byte[] tiles;
+    private byte[] units;
     private byte[] states;
     public static TileMap instance;
     public Image[] images;
@@ -50,31 +50,31 @@ class TileMap {
         images[1] = null;
         images[2] = null;
         images[3] = null;
-        tiles = null;
+        units = null;
         states = null;
     }
 
     public void reset() {
         // Arrays are made once and reused; reset must run before any other accessor indexes them.
-        if (tiles == null) {
-            tiles = new byte[0x100];
+        if (units == null) {
+            units = new byte[0x100];
         }
         if (states == null) {
             states = new byte[0x100];
         }
         for (int i = 0; i < 0x100; i++) {
-            // -1 marks an empty cell, as clearTile also writes.
-            tiles[i] = -1;
+            // -1 marks an empty cell, as clearUnit also writes.
+            units[i] = -1;
             states[i] = 0;
         }
     }
 
-    public void setTile(int col, int row, int tile) {
-        tiles[col + row * 16] = (byte)tile;
+    public void setUnit(int col, int row, int unit) {
+        units[col + row * 16] = (byte)unit;
     }
 
-    public void clearTile(int col, int row) {
-        tiles[col + row * 16] = -1;
+    public void clearUnit(int col, int row) {
+        units[col + row * 16] = -1;
     }
 
     public void setState(int col, int row, int state) {
@@ -98,8 +98,8 @@ class TileMap {
         }
     }
 
-    public int getTile(int col, int row) {
-        return tiles[col + row * 16];
+    public int getUnit(int col, int row) {
+        return units[col + row * 16];
     }
 
     public void draw(int cameraX, int cameraY, Graphics g) {

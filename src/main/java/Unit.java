@@ -11,19 +11,20 @@ class Unit {
     public Unit() {}
 
     /**
-     * Writes the frame into the shared map, so TileMap.instance must exist and be reset first.
+     * Writes the unit's index into the shared map, so TileMap.instance must exist and be reset
+     * first.
      */
-    public void setup(int frame, int col, int row, int status) {
+    public void setup(int index, int col, int row, int status) {
         isAlive = true;
         this.col = col;
         this.row = row;
         this.status = status;
-        TileMap.instance.setTile(col, row, frame);
+        TileMap.instance.setUnit(col, row, index);
     }
 
-    public void setup(int frame, int type, int col, int row, int status, int levelExp) {
+    public void setup(int index, int type, int col, int row, int status, int levelExp) {
         this.type = type;
         this.levelExp = levelExp;
-        setup(frame, col, row, status);
+        setup(index, col, row, status);
     }
 }

@@ -156,7 +156,7 @@ class Phone {
     void remove(int n) throws Exception {
         on(() -> {
             units()[n].isAlive = false;
-            TileMap.instance.clearTile(units()[n].col, units()[n].row);
+            TileMap.instance.clearUnit(units()[n].col, units()[n].row);
             return null;
         });
     }
@@ -174,7 +174,7 @@ class Phone {
     }
 
     int tile(int col, int row) throws Exception {
-        return on(() -> TileMap.instance.getTile(col, row));
+        return on(() -> TileMap.instance.getUnit(col, row));
     }
 
     private Unit[] units() throws Exception {
@@ -217,11 +217,11 @@ class Phone {
     void place(int n, int col, int row) throws Exception {
         on(() -> {
             Unit u = units()[n];
-            TileMap.instance.clearTile(u.col, u.row);
+            TileMap.instance.clearUnit(u.col, u.row);
             u.isAlive = true;
             u.col = col;
             u.row = row;
-            TileMap.instance.setTile(col, row, n);
+            TileMap.instance.setUnit(col, row, n);
             return null;
         });
     }
