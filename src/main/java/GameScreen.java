@@ -368,7 +368,7 @@ class GameScreen extends FullCanvas{
 		}
 	}
 
-	private void scaleBox(Graphics g, int x, int y, int width, int height)
+	private void drawFramedBox(Graphics g, int x, int y, int width, int height)
 	{
 		g.setColor(0, 192, 255);
 		g.fillRect(x + 2, y + 2, width - 3, height - 3);
@@ -471,7 +471,7 @@ class GameScreen extends FullCanvas{
 		g.translate(0, -26);
 	}
 
-	private void addToList(Graphics g)
+	private void drawMap(Graphics g)
 	{
 		clearBlack(g);
 		// Each line holds cells with the same col + row, drawn left to right (col up and row down
@@ -532,7 +532,7 @@ class GameScreen extends FullCanvas{
 
 	}
 
-	private void selectTileType(Graphics g)
+	private void drawCursor(Graphics g)
 	{
 		if(cursor.isAlive)
 		{
@@ -674,7 +674,7 @@ class GameScreen extends FullCanvas{
 		}
 	}
 
-	private void renderScreenState(Graphics g)
+	private void drawStoryScreen(Graphics g)
 	{
 		switch(subState)
 		{
@@ -703,7 +703,7 @@ class GameScreen extends FullCanvas{
 			else
 				resumeMusic = false;
 			if(value < 0 | value > 3) value = 0;
-			addToList(bufferGraphics);
+			drawMap(bufferGraphics);
 			drawDialogue(bufferGraphics, 0, 0);
 			drawInfoBox(bufferGraphics, 4, 6, 1);
 			drawInfoBox(bufferGraphics, 4, 6, 1);
@@ -1158,7 +1158,7 @@ class GameScreen extends FullCanvas{
 			break;
 		}
 		state = 1600;
-		// Each stage opens its story at (stage + 2) * 100 in renderScreenState: stage 1 at 300,
+		// Each stage opens its story at (stage + 2) * 100 in drawStoryScreen: stage 1 at 300,
 		// stage 2 at 400, stage 9 at 1100. Stages 3, 7 and 8 land on 500, 900 and 1000, which have
 		// no story and go straight to the battle menu.
 		subState = (stage + 2) * 100;
@@ -1246,9 +1246,9 @@ class GameScreen extends FullCanvas{
 		return 0;
 	}
 
-	void drawTurnMenu(Graphics g)
+	void drawPlayerTurn(Graphics g)
 	{
-		addToList(bufferGraphics);
+		drawMap(bufferGraphics);
 		switch(subState)
 		{
 		case 0:
@@ -1277,12 +1277,12 @@ class GameScreen extends FullCanvas{
 			choice = 0;
 			cursor.isAlive = true;
 			subState = 100;
-			addToList(bufferGraphics);
+			drawMap(bufferGraphics);
 			drawUnitInfo(bufferGraphics, value);
 			drawOverlay(g);
 			drawBuffer(g);
 			g.translate(offsetX, offsetY);
-			selectTileType(g);
+			drawCursor(g);
 			repaint();
 			return;
 
@@ -1313,7 +1313,7 @@ class GameScreen extends FullCanvas{
 		if(activeUnit != -1)
 		{
 			subState = 100;
-			// Remembered so that confirmMove can return the unit here if the move or action is
+			// Remembered so that cancelMove can return the unit here if the move or action is
 			// cancelled.
 			savedCursor = cursor.row << 8 | cursor.col;
 			drawUnitInfo(bufferGraphics, activeUnit);
@@ -1327,10 +1327,10 @@ class GameScreen extends FullCanvas{
 			g.setColor(0xffffff);
 			g.drawString("menu", 156, 190, 24);
 		}
-		selectTileType(g);
+		drawCursor(g);
 	}
 
-	private void onTileChange(Graphics g, int keyCode)
+	private void handleTurnKey(Graphics g, int keyCode)
 	{
 		switch(subState)
 		{
@@ -1386,7 +1386,7 @@ class GameScreen extends FullCanvas{
 				// 30 makes the next paint read the unit under the cursor again.
 				if(moveCursor(keyCode) == 1)
 				{
-					addToList(bufferGraphics);
+					drawMap(bufferGraphics);
 					drawUnitInfo(bufferGraphics, -1);
 					drawOverlay(g);
 					subState = 30;
@@ -1431,7 +1431,7 @@ class GameScreen extends FullCanvas{
 				}
 				if(moveCursor(keyCode) == 1)
 				{
-					addToList(bufferGraphics);
+					drawMap(bufferGraphics);
 					drawUnitInfo(bufferGraphics, -1);
 					drawOverlay(g);
 					subState = 30;
@@ -1766,7 +1766,7 @@ class GameScreen extends FullCanvas{
 	}
 
 	// steps the active unit one cell toward the cursor; returns 0 once it has arrived
-	private int moveActionUnit()
+	private int stepActiveUnit()
 	{
 		// The direction is recomputed for every step, so once the columns match, the single-column
 		// case (2) takes over and the rows are walked. A result of -1 moves nothing.
@@ -1826,7 +1826,7 @@ class GameScreen extends FullCanvas{
 		return 1;
 	}
 
-	private void confirmMove(Graphics g, int newState)
+	private void cancelMove(Graphics g, int newState)
 	{
 		// savedCursor packs the row in the high byte and the column in the low byte, so row 5,
 		// column 7 is 0x0507. The unit goes back to the cell where it was selected, which undoes
@@ -1850,14 +1850,14 @@ class GameScreen extends FullCanvas{
 		state = newState;
 	}
 
-	private void drawActionScreen(Graphics g)
+	private void drawMoveScreen(Graphics g)
 	{
 		System.gc();
 		switch(subState)
 		{
 		case 0:
 			markMoveRange();
-			addToList(bufferGraphics);
+			drawMap(bufferGraphics);
 			drawUnitInfo(bufferGraphics, -1);
 			drawOverlay(g);
 			drawBuffer(g);
@@ -1880,7 +1880,7 @@ class GameScreen extends FullCanvas{
 			units[activeUnit].col = viewX;
 			units[activeUnit].row = viewY;
 			map.setUnit(units[activeUnit].col, units[activeUnit].row, activeUnit);
-			addToList(bufferGraphics);
+			drawMap(bufferGraphics);
 			drawUnitInfo(bufferGraphics, activeUnit);
 			action = 1;
 			drawOverlay(g);
@@ -1903,7 +1903,7 @@ class GameScreen extends FullCanvas{
 			drawUnitInfo(bufferGraphics, choice);
 			drawBuffer(g);
 		}
-		selectTileType(g);
+		drawCursor(g);
 	}
 
 	private void handleMoveKey(Graphics g, int keyCode)
@@ -1913,7 +1913,7 @@ class GameScreen extends FullCanvas{
 		case 100:
 			if(keyCode == -7)
 			{
-				confirmMove(g, 300);
+				cancelMove(g, 300);
 				map.clearStates();
 			} else
 			if(keyCode == -6)
@@ -1932,7 +1932,7 @@ class GameScreen extends FullCanvas{
 			} else
 			if(moveCursor(keyCode) == 1)
 			{
-				addToList(bufferGraphics);
+				drawMap(bufferGraphics);
 				drawUnitInfo(bufferGraphics, activeUnit);
 				drawOverlay(g);
 				subState = 50;
@@ -2049,7 +2049,7 @@ class GameScreen extends FullCanvas{
 		}
 	}
 
-	private void drawStatusBar(Graphics g, int kind)
+	private void drawBattleBackdrop(Graphics g, int kind)
 	{
 		int centerY = 77;
 		int left = 38;
@@ -2098,7 +2098,7 @@ class GameScreen extends FullCanvas{
 	 * Draws one frame per paint. frame is the caller's subState minus a fixed base, so stepping
 	 * subState steps the frames. kind picks the animation: 0 is a hero attack, 3/4/5 are hero
 	 * skills, 1/2 are enemy attacks and 7/8/9 are enemy skills. The last frame switches state:
-	 * hero kinds go to the heal phase (600) and enemy kinds to the removal phase (1300).
+	 * hero kinds go to the resolve phase (600) and enemy kinds to the removal phase (1300).
 	 */
 	private void drawBattleScene(Graphics g, int frame, int kind)
 	{
@@ -2108,7 +2108,7 @@ class GameScreen extends FullCanvas{
 		{
 			// The backdrop goes into the offscreen buffer only on frame 0, and later frames reuse
 			// it.
-			drawStatusBar(bufferGraphics, kind);
+			drawBattleBackdrop(bufferGraphics, kind);
 		}
 		drawOverlay(g);
 		drawBuffer(g);
@@ -2184,8 +2184,8 @@ class GameScreen extends FullCanvas{
 
 			case 12:
 				state = 600;
-				// Set to -1 rather than 0 because drawIntroPhase adds one to subState after this
-				// call returns, so the heal phase (state 600) actually starts at subState 0.
+				// Set to -1 rather than 0 because drawAttackPhase adds one to subState after this
+				// call returns, so the resolve phase (state 600) actually starts at subState 0.
 				subState = -1;
 				return;
 
@@ -2377,8 +2377,8 @@ class GameScreen extends FullCanvas{
 
 			case 9:
 				state = 600;
-				// -1 for the same reason as in kind 0: drawEnemyPhase and drawCounterPhase
-				// increment subState after this call, which leaves the heal phase at 0.
+				// -1 for the same reason as in kind 0: drawFirstSkillPhase and drawSecondSkillPhase
+				// increment subState after this call, which leaves the resolve phase at 0.
 				subState = -1;
 				return;
 
@@ -2443,7 +2443,7 @@ class GameScreen extends FullCanvas{
 
 			case 9:
 				state = 600;
-				// -1 because drawFinishPhase increments subState after the call, so state 600
+				// -1 because drawThirdSkillPhase increments subState after the call, so state 600
 				// starts at 0.
 				subState = -1;
 				return;
@@ -2581,7 +2581,7 @@ class GameScreen extends FullCanvas{
 	}
 
 	// lists the skills the active unit can afford; returns -1 when MP is too low
-	private int drawSpellMenu(Graphics g)
+	private int drawSkillMenu(Graphics g)
 	{
 		result = units[activeUnit].levelExp >> 8;
 		// The skill count depends on level (the high byte of levelExp) and MP. Level 5+
@@ -2598,7 +2598,7 @@ class GameScreen extends FullCanvas{
 		{
 			if(units[activeUnit].mp <= 9)
 			{
-				scaleBox(g, 10, 20, 100, 45);
+				drawFramedBox(g, 10, 20, 100, 45);
 				drawOutlinedText(g, 20, 30, "not enough MP");
 				return -1;
 			}
@@ -2624,27 +2624,27 @@ class GameScreen extends FullCanvas{
 		return 0;
 	}
 
-	private void drawScreenByState(Graphics g)
+	private void drawActionPhase(Graphics g)
 	{
 		System.gc();
 		if(subState < 300)
 		{
-			drawIntroPhase(g);
+			drawAttackPhase(g);
 		} else
 		if(subState < 700)
 		{
-			drawEnemyPhase(g);
+			drawFirstSkillPhase(g);
 		} else
 		if(subState < 800)
 		{
-			drawCounterPhase(g);
+			drawSecondSkillPhase(g);
 		} else
 		{
-			drawFinishPhase(g);
+			drawThirdSkillPhase(g);
 		}
 	}
 
-	private void drawIntroPhase(Graphics g)
+	private void drawAttackPhase(Graphics g)
 	{
 		switch(subState)
 		{
@@ -2662,7 +2662,7 @@ class GameScreen extends FullCanvas{
 			result = map.getUnit(cursor.col, cursor.row);
 			drawUnitInfo(bufferGraphics, result);
 			drawBuffer(g);
-			selectTileType(g);
+			drawCursor(g);
 			return;
 
 		default:
@@ -2672,7 +2672,7 @@ class GameScreen extends FullCanvas{
 		}
 	}
 
-	private void drawEnemyPhase(Graphics g)
+	private void drawFirstSkillPhase(Graphics g)
 	{
 		switch(subState)
 		{
@@ -2684,7 +2684,7 @@ class GameScreen extends FullCanvas{
 			value = 0;
 			// With too little MP, the message shows for three paints (505..507). Then subState 508
 			// wraps to 0, back to the action menu.
-			if(drawSpellMenu(g) == -1)
+			if(drawSkillMenu(g) == -1)
 			{
 				busy = false;
 				subState = 505;
@@ -2698,7 +2698,7 @@ class GameScreen extends FullCanvas{
 		case 505:
 			drawOverlay(g);
 			drawBuffer(g);
-			drawSpellMenu(g);
+			drawSkillMenu(g);
 			break;
 
 		case 506:
@@ -2708,7 +2708,7 @@ class GameScreen extends FullCanvas{
 		case 510:
 			drawOverlay(g);
 			drawBuffer(g);
-			drawSpellMenu(g);
+			drawSkillMenu(g);
 			drawSprite(g, 8, 10 + 20 * skillIndex, pointerImage);
 			return;
 
@@ -2722,7 +2722,7 @@ class GameScreen extends FullCanvas{
 				drawUnitInfo(bufferGraphics, result);
 				drawBuffer(g);
 			}
-			selectTileType(g);
+			drawCursor(g);
 			return;
 
 		default:
@@ -2738,7 +2738,7 @@ class GameScreen extends FullCanvas{
 		}
 	}
 
-	private void drawCounterPhase(Graphics g)
+	private void drawSecondSkillPhase(Graphics g)
 	{
 		switch(subState)
 		{
@@ -2754,7 +2754,7 @@ class GameScreen extends FullCanvas{
 				drawUnitInfo(bufferGraphics, result);
 				drawBuffer(g);
 			}
-			selectTileType(g);
+			drawCursor(g);
 			return;
 
 		case 760:
@@ -2801,7 +2801,7 @@ class GameScreen extends FullCanvas{
 			return;
 
 		case 769:
-			// Back to the heal phase at 0 so defeats and level-ups are checked.
+			// Back to the resolve phase at 0 so defeats and level-ups are checked.
 			state = 600;
 			subState = 0;
 			return;
@@ -2814,7 +2814,7 @@ class GameScreen extends FullCanvas{
 		subState++;
 	}
 
-	private void drawFinishPhase(Graphics g)
+	private void drawThirdSkillPhase(Graphics g)
 	{
 		switch(subState)
 		{
@@ -2828,7 +2828,7 @@ class GameScreen extends FullCanvas{
 				drawUnitInfo(bufferGraphics, result);
 				drawBuffer(g);
 			}
-			selectTileType(g);
+			drawCursor(g);
 			return;
 
 		default:
@@ -2860,7 +2860,7 @@ class GameScreen extends FullCanvas{
 	 * hold the side (1 for heroes, 0 for enemies, as the other tests show). Returns the first
 	 * living unit that is not on the given side and has not yet acted, or -1.
 	 */
-	private int findAttackableUnit(int side)
+	private int findUnitToAct(int side)
 	{
 		for(int n = 0; n < 13; n++)
 		{
@@ -2873,7 +2873,7 @@ class GameScreen extends FullCanvas{
 		return -1;
 	}
 
-	private void drawHealPhase(Graphics g)
+	private void drawResolvePhase(Graphics g)
 	{
 		switch(subState)
 		{
@@ -2888,7 +2888,7 @@ class GameScreen extends FullCanvas{
 			{
 				subState = 150;
 			}
-			addToList(bufferGraphics);
+			drawMap(bufferGraphics);
 			drawUnitInfo(bufferGraphics, -1);
 			drawOverlay(g);
 			drawBuffer(g);
@@ -2903,7 +2903,7 @@ class GameScreen extends FullCanvas{
 			// it.
 			units[value].isAlive = subState % 2 == 0;
 			subState++;
-			addToList(bufferGraphics);
+			drawMap(bufferGraphics);
 			drawUnitInfo(bufferGraphics, -1);
 			drawOverlay(g);
 			drawBuffer(g);
@@ -2928,7 +2928,7 @@ class GameScreen extends FullCanvas{
 			}
 			units[activeUnit].levelExp += value;
 			subState++;
-			addToList(bufferGraphics);
+			drawMap(bufferGraphics);
 			drawUnitInfo(bufferGraphics, -1);
 			drawOverlay(g);
 			drawBuffer(g);
@@ -2936,7 +2936,7 @@ class GameScreen extends FullCanvas{
 
 		case 155:
 			subState = 0;
-			addToList(bufferGraphics);
+			drawMap(bufferGraphics);
 			drawUnitInfo(bufferGraphics, -1);
 			drawOverlay(g);
 			drawBuffer(g);
@@ -2983,9 +2983,9 @@ class GameScreen extends FullCanvas{
 				{
 					// Sets the acted bit (bits 0-1 become 01) and keeps the rest of the status.
 					units[activeUnit].status = units[activeUnit].status & 0xfffc | 1;
-					// findAttackableUnit(0) looks for a hero that has not yet acted. If there is
+					// findUnitToAct(0) looks for a hero that has not yet acted. If there is
 					// none, the turn passes to the enemies through subState 300.
-					if(findAttackableUnit(0) == -1)
+					if(findUnitToAct(0) == -1)
 					{
 						subState = 300;
 					} else
@@ -3036,7 +3036,7 @@ class GameScreen extends FullCanvas{
 		case 3:
 			// Finds the next enemy that has not acted this round. When none is left, it jumps
 			// straight to the flag reset in the removal phase (1300/300).
-			if((activeUnit = (byte)findAttackableUnit(1)) == -1)
+			if((activeUnit = (byte)findUnitToAct(1)) == -1)
 			{
 				subState = 300;
 				state = 1300;
@@ -3048,7 +3048,7 @@ class GameScreen extends FullCanvas{
 			viewX = cursor.col;
 			viewY = cursor.row;
 			action = 2;
-			addToList(bufferGraphics);
+			drawMap(bufferGraphics);
 			drawUnitInfo(bufferGraphics, activeUnit);
 			drawOverlay(g);
 			drawBuffer(g);
@@ -3319,10 +3319,10 @@ class GameScreen extends FullCanvas{
 		case 300:
 			// Takes one cell per call until the cursor cell is reached. value was set to the
 			// attack range (3 or 4) by chooseAiTarget, and it is the only bound on this loop. If
-			// the route becomes blocked, moveActionUnit stops moving but keeps returning 1, and
+			// the route becomes blocked, stepActiveUnit stops moving but keeps returning 1, and
 			// the countdown then ends the turn. A step comes before each check, so with value 4
 			// the unit can take up to 5 steps.
-			while(moveActionUnit() == 1)
+			while(stepActiveUnit() == 1)
 			{
 				// The budget is used up. The enemy stops short and its turn goes to the removal
 				// phase (state 1300).
@@ -3332,7 +3332,7 @@ class GameScreen extends FullCanvas{
 					state = 1300;
 					viewX = units[activeUnit].col;
 					viewY = units[activeUnit].row;
-					addToList(bufferGraphics);
+					drawMap(bufferGraphics);
 					drawUnitInfo(bufferGraphics, activeUnit);
 					drawOverlay(g);
 					drawBuffer(g);
@@ -3342,7 +3342,7 @@ class GameScreen extends FullCanvas{
 			}
 			viewX = units[activeUnit].col;
 			viewY = units[activeUnit].row;
-			addToList(bufferGraphics);
+			drawMap(bufferGraphics);
 			drawUnitInfo(bufferGraphics, activeUnit);
 			drawOverlay(g);
 			drawBuffer(g);
@@ -3424,7 +3424,7 @@ class GameScreen extends FullCanvas{
 			{
 				subState = 150;
 			}
-			addToList(bufferGraphics);
+			drawMap(bufferGraphics);
 			drawUnitInfo(bufferGraphics, -1);
 			drawOverlay(g);
 			drawBuffer(g);
@@ -3437,7 +3437,7 @@ class GameScreen extends FullCanvas{
 			g.translate(offsetX, offsetY);
 			units[value].isAlive = subState % 2 == 0;
 			subState++;
-			addToList(bufferGraphics);
+			drawMap(bufferGraphics);
 			drawUnitInfo(bufferGraphics, -1);
 			drawOverlay(g);
 			drawBuffer(g);
@@ -3447,7 +3447,7 @@ class GameScreen extends FullCanvas{
 			units[value].isAlive = subState % 2 == 0;
 			units[value].isAlive = false;
 			map.clearUnit(units[value].col, units[value].row);
-			addToList(bufferGraphics);
+			drawMap(bufferGraphics);
 			drawUnitInfo(bufferGraphics, -1);
 			drawOverlay(g);
 			drawBuffer(g);
@@ -3458,7 +3458,7 @@ class GameScreen extends FullCanvas{
 			// Marks the enemy as acted. If another enemy has not acted, selectNextUnit continues
 			// at subState 3, which skips hiding the cursor again.
 			units[activeUnit].status = units[activeUnit].status & 0xfffc | 1;
-			if(findAttackableUnit(1) == -1)
+			if(findUnitToAct(1) == -1)
 			{
 				subState = 300;
 			} else
@@ -3489,7 +3489,7 @@ class GameScreen extends FullCanvas{
 		}
 	}
 
-	private void drawVictoryScreen(Graphics g)
+	private void drawResultScreen(Graphics g)
 	{
 		switch(subState)
 		{
@@ -3524,7 +3524,7 @@ class GameScreen extends FullCanvas{
 		}
 		drawBuffer(g);
 		g.translate(offsetX, offsetY);
-		scaleBox(g, 1, 22, 125, 40);
+		drawFramedBox(g, 1, 22, 125, 40);
 		drawOutlinedText(g, 35, 35, "WIN");
 		subState++;
 	}
@@ -3902,7 +3902,7 @@ class GameScreen extends FullCanvas{
 				if(soundOn) resumeMusic = true;
 				else
 					resumeMusic = false;
-				drawTurnMenu(g);
+				drawPlayerTurn(g);
 				g.drawString("ok", 20, 190, 0);
 				if(subState == 20)
 				{
@@ -3916,7 +3916,7 @@ class GameScreen extends FullCanvas{
 				if(soundOn) resumeMusic = true;
 				else
 					resumeMusic = false;
-				drawActionScreen(g);
+				drawMoveScreen(g);
 				g.drawString("ok", 20, 190, 0);
 				g.drawString("cancel", 156, 190, 24);
 				return;
@@ -3925,7 +3925,7 @@ class GameScreen extends FullCanvas{
 				if(soundOn) resumeMusic = true;
 				else
 					resumeMusic = false;
-				drawScreenByState(g);
+				drawActionPhase(g);
 				g.setColor(0);
 				g.drawString("ok", 20, 190, 0);
 				g.drawString("cancel", 156, 190, 24);
@@ -3939,7 +3939,7 @@ class GameScreen extends FullCanvas{
 				{
 					positionFixed = 1;
 				}
-				drawHealPhase(g);
+				drawResolvePhase(g);
 				return;
 
 			case 1000:
@@ -3978,12 +3978,12 @@ class GameScreen extends FullCanvas{
 				resumeMusic = false;
 				// Winning or losing closes the music.
 				players[currentTrack].close();
-				drawVictoryScreen(g);
+				drawResultScreen(g);
 				return;
 
 			case 1600:
 				resumeMusic = false;
-				renderScreenState(g);
+				drawStoryScreen(g);
 				return;
 
 			case 1700:
@@ -4034,7 +4034,7 @@ class GameScreen extends FullCanvas{
 				g.setColor(0xffffff);
 				g.drawString("change", 20, 190, 0x10 | 4);
 				g.drawString("menu", 156, 190, 0x10 | 8);
-				scaleBox(g, 25, 61, 125, 60);
+				drawFramedBox(g, 25, 61, 125, 60);
 				int labelX = screenW / 2 - 28;
 				int labelY = screenH / 2 - 8;
 				g.drawString("Sound", labelX, labelY, 4 | 0x10);
@@ -4199,7 +4199,7 @@ class GameScreen extends FullCanvas{
 				break;
 
 			case 300:
-				onTileChange(g, keyCode);
+				handleTurnKey(g, keyCode);
 				return;
 
 			case 400:
@@ -4212,7 +4212,7 @@ class GameScreen extends FullCanvas{
 				case 0:
 					switch(keyCode)
 					{
-					// The soft key in the action menu works as follows. End (1) goes to the heal
+					// The soft key in the action menu works as follows. End (1) goes to the resolve
 					// phase at 200, skipping the defeat check. Attack (2) marks the four
 					// neighbours and waits for a target. Skill (3) opens the skill list.
 					case -6:
@@ -4228,7 +4228,7 @@ class GameScreen extends FullCanvas{
 						case 2:
 							subState = 200;
 							highlightRange(1);
-							addToList(bufferGraphics);
+							drawMap(bufferGraphics);
 							drawUnitInfo(bufferGraphics, -1);
 							break;
 
@@ -4259,7 +4259,7 @@ class GameScreen extends FullCanvas{
 					// '#' undoes the move: the unit returns to the cell saved in savedCursor and
 					// control goes back to the turn menu.
 					case 35:
-						confirmMove(g, 300);
+						cancelMove(g, 300);
 						break;
 
 					default:
@@ -4276,7 +4276,7 @@ class GameScreen extends FullCanvas{
 						map.clearStates();
 						viewX = units[activeUnit].col;
 						viewY = units[activeUnit].row;
-						addToList(bufferGraphics);
+						drawMap(bufferGraphics);
 						drawUnitInfo(bufferGraphics, activeUnit);
 						repaint();
 						return;
@@ -4284,13 +4284,13 @@ class GameScreen extends FullCanvas{
 					case -6:
 					case 20:
 						// Only an enemy (index above 3) next to the unit in a straight line can be
-						// attacked. 240 starts the attack animation in drawIntroPhase, where frame
+						// attacked. 240 starts the attack animation in drawAttackPhase, where frame
 						// = subState - 240.
 						if((targetUnit = (byte)findTarget(cursor.col, cursor.row, 1)) != -1 && targetUnit > 3)
 						{
 							subState = 240;
 							map.clearStates();
-							addToList(bufferGraphics);
+							drawMap(bufferGraphics);
 							drawUnitInfo(bufferGraphics, activeUnit);
 							busy = false;
 						}
@@ -4299,7 +4299,7 @@ class GameScreen extends FullCanvas{
 					default:
 						if(moveCursor(keyCode) == 1)
 						{
-							addToList(bufferGraphics);
+							drawMap(bufferGraphics);
 							drawUnitInfo(bufferGraphics, -1);
 							drawOverlay(g);
 						}
@@ -4325,7 +4325,7 @@ class GameScreen extends FullCanvas{
 								highlightRange(2);
 							}
 							subState = 600;
-							addToList(bufferGraphics);
+							drawMap(bufferGraphics);
 							drawUnitInfo(bufferGraphics, -1);
 							return;
 
@@ -4340,14 +4340,14 @@ class GameScreen extends FullCanvas{
 								highlightRange(-1);
 							}
 							subState = 700;
-							addToList(bufferGraphics);
+							drawMap(bufferGraphics);
 							drawUnitInfo(bufferGraphics, -1);
 							return;
 
 						case 2:
 							highlightRange(-2);
 							subState = 800;
-							addToList(bufferGraphics);
+							drawMap(bufferGraphics);
 							drawUnitInfo(bufferGraphics, -1);
 							return;
 
@@ -4357,7 +4357,7 @@ class GameScreen extends FullCanvas{
 
 					case -2:
 						skillIndex++;
-						// value holds the number of skills listed by drawSpellMenu, and the
+						// value holds the number of skills listed by drawSkillMenu, and the
 						// pointer wraps inside it.
 						if(skillIndex == value)
 						{
@@ -4391,7 +4391,7 @@ class GameScreen extends FullCanvas{
 						map.clearStates();
 						viewX = units[activeUnit].col;
 						viewY = units[activeUnit].row;
-						addToList(bufferGraphics);
+						drawMap(bufferGraphics);
 						drawUnitInfo(bufferGraphics, activeUnit);
 						repaint();
 						return;
@@ -4410,7 +4410,7 @@ class GameScreen extends FullCanvas{
 						}
 						// Unit 2 heals instead: the target must be a hero (0..3) within 2 steps,
 						// and 50 HP is restored. skillIndex carries the heal amount to
-						// drawCounterPhase.
+						// drawSecondSkillPhase.
 						targetUnit = (byte)map.getUnit(cursor.col, cursor.row);
 						if(targetUnit < 4 && targetUnit > -1 && abs(cursor.col - units[activeUnit].col) + abs(cursor.row - units[activeUnit].row) < 3)
 						{
@@ -4424,7 +4424,7 @@ class GameScreen extends FullCanvas{
 					default:
 						if(moveCursor(keyCode) == 1)
 						{
-							addToList(bufferGraphics);
+							drawMap(bufferGraphics);
 							drawUnitInfo(bufferGraphics, -1);
 							drawOverlay(g);
 						}
@@ -4440,7 +4440,7 @@ class GameScreen extends FullCanvas{
 						map.clearStates();
 						viewX = units[activeUnit].col;
 						viewY = units[activeUnit].row;
-						addToList(bufferGraphics);
+						drawMap(bufferGraphics);
 						drawUnitInfo(bufferGraphics, activeUnit);
 						repaint();
 						return;
@@ -4478,7 +4478,7 @@ class GameScreen extends FullCanvas{
 					default:
 						if(moveCursor(keyCode) == 1)
 						{
-							addToList(bufferGraphics);
+							drawMap(bufferGraphics);
 							drawUnitInfo(bufferGraphics, -1);
 							drawOverlay(g);
 						}
@@ -4494,7 +4494,7 @@ class GameScreen extends FullCanvas{
 						map.clearStates();
 						viewX = units[activeUnit].col;
 						viewY = units[activeUnit].row;
-						addToList(bufferGraphics);
+						drawMap(bufferGraphics);
 						drawUnitInfo(bufferGraphics, activeUnit);
 						repaint();
 						return;
@@ -4513,7 +4513,7 @@ class GameScreen extends FullCanvas{
 					default:
 						if(moveCursor(keyCode) == 1)
 						{
-							addToList(bufferGraphics);
+							drawMap(bufferGraphics);
 							drawUnitInfo(bufferGraphics, -1);
 							drawOverlay(g);
 						}
