@@ -1723,7 +1723,7 @@ class GameScreen extends FullCanvas{
 		return -1;
 	}
 
-	private int getAttackRange(int unit)
+	private int getMoveRange(int unit)
 	{
 		// Bits 8-11 of status choose the range: 0x100 gives 4, and any other value gives 3.
 		if((units[unit].status & 0xf00) == 256)
@@ -2568,7 +2568,7 @@ class GameScreen extends FullCanvas{
 		}
 	}
 
-	private int getUnitRange(int unit)
+	private int getAttackRange(int unit)
 	{
 		// 0x300 in bits 8-11 fights from 2 cells away; anything else fights from 1.
 		if((units[unit].status & 0xf00) == 768)
@@ -3099,11 +3099,11 @@ class GameScreen extends FullCanvas{
 	// places the cursor where the enemy should go: 3 = halfway, 2 = two cells off, 1 = in range
 	private int chooseAiTarget(int mode)
 	{
-		// value is left holding the attack range, and runAiTurn uses it as the step budget for the
+		// value is left holding the move range, and runAiTurn uses it as the step budget for the
 		// walk.
 		int dx = units[targetUnit].col - units[activeUnit].col;
 		int dy = units[targetUnit].row - units[activeUnit].row;
-		value = getAttackRange(activeUnit);
+		value = getMoveRange(activeUnit);
 		// If the target is more than range + 2 cells away (Manhattan), aim for the midpoint, or
 		// for the first reachable of six cells around it. Example: a unit at (2,2) and a target at
 		// (9,5) are 10 apart, and the midpoint by integer division is (5,3).
@@ -3192,9 +3192,9 @@ class GameScreen extends FullCanvas{
 				return 2;
 			}
 		}
-		// Last resort: the cells getUnitRange (2 or 1) away on the four sides of the target.
+		// Last resort: the cells getAttackRange (2 or 1) away on the four sides of the target.
 		// Returns -1 when all four are blocked or off the map.
-		int range = getUnitRange(activeUnit);
+		int range = getAttackRange(activeUnit);
 		int col = units[targetUnit].col + range;
 		int row = units[targetUnit].row;
 		if(getMoveDirection(col, row) != -1)
@@ -3318,7 +3318,7 @@ class GameScreen extends FullCanvas{
 
 		case 300:
 			// Takes one cell per call until the cursor cell is reached. value was set to the
-			// attack range (3 or 4) by chooseAiTarget, and it is the only bound on this loop. If
+			// move range (3 or 4) by chooseAiTarget, and it is the only bound on this loop. If
 			// the route becomes blocked, stepActiveUnit stops moving but keeps returning 1, and
 			// the countdown then ends the turn. A step comes before each check, so with value 4
 			// the unit can take up to 5 steps.
