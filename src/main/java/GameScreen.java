@@ -1308,8 +1308,7 @@ class GameScreen extends FullCanvas{
 		}
 		drawBuffer(g);
 		g.translate(offsetX, offsetY);
-		// The (byte) cast keeps -1 for an empty cell, and tile values fit in a byte.
-		activeUnit = (byte)map.getUnit(cursor.col, cursor.row);
+		activeUnit = map.getUnit(cursor.col, cursor.row);
 		if(activeUnit != -1)
 		{
 			subState = 100;
@@ -1831,8 +1830,8 @@ class GameScreen extends FullCanvas{
 		// savedCursor packs the row in the high byte and the column in the low byte, so row 5,
 		// column 7 is 0x0507. The unit goes back to the cell where it was selected, which undoes
 		// the move.
-		cursor.col = (byte)(savedCursor & 0xff);
-		cursor.row = (byte)(savedCursor >> 8);
+		cursor.col = savedCursor & 0xff;
+		cursor.row = savedCursor >> 8;
 		// A saved cell of (0,0) is replaced by (6,6) only while positionFixed is 0. The flag
 		// latches to 1 here or on the first paint of state 600.
 		if(positionFixed == 0 && cursor.col == 0 && cursor.row == 0)
@@ -3036,7 +3035,7 @@ class GameScreen extends FullCanvas{
 		case 3:
 			// Finds the next enemy that has not acted this round. When none is left, it jumps
 			// straight to the flag reset in the removal phase (1300/300).
-			if((activeUnit = (byte)findUnitToAct(1)) == -1)
+			if((activeUnit = findUnitToAct(1)) == -1)
 			{
 				subState = 300;
 				state = 1300;
@@ -3077,7 +3076,7 @@ class GameScreen extends FullCanvas{
 				if(gain > skillIndex)
 				{
 					gain = skillIndex;
-					targetUnit = (byte)choice;
+					targetUnit = choice;
 				}
 			}
 			choice++;
@@ -3114,44 +3113,44 @@ class GameScreen extends FullCanvas{
 			int midRow = (units[targetUnit].row + units[activeUnit].row) / 2;
 			if(getMoveDirection(midCol, midRow) != -1)
 			{
-				cursor.col = (byte)midCol;
-				cursor.row = (byte)midRow;
+				cursor.col = midCol;
+				cursor.row = midRow;
 				return 3;
 			}
 			if(getMoveDirection(midCol, midRow + 1) != -1)
 			{
-				cursor.col = (byte)midCol;
-				cursor.row = (byte)(midRow + 1);
+				cursor.col = midCol;
+				cursor.row = midRow + 1;
 				return 3;
 			}
 			if(getMoveDirection(midCol + 1, midRow) != -1)
 			{
-				cursor.col = (byte)(midCol + 1);
-				cursor.row = (byte)midRow;
+				cursor.col = midCol + 1;
+				cursor.row = midRow;
 				return 3;
 			}
 			if(getMoveDirection(midCol - 1, midRow) != -1)
 			{
-				cursor.col = (byte)(midCol - 1);
-				cursor.row = (byte)midRow;
+				cursor.col = midCol - 1;
+				cursor.row = midRow;
 				return 3;
 			}
 			if(getMoveDirection(midCol, midRow - 1) != -1)
 			{
-				cursor.col = (byte)midCol;
-				cursor.row = (byte)(midRow - 1);
+				cursor.col = midCol;
+				cursor.row = midRow - 1;
 				return 3;
 			}
 			if(getMoveDirection(midCol + 1, midRow + 1) != -1)
 			{
-				cursor.col = (byte)(midCol + 1);
-				cursor.row = (byte)(midRow + 1);
+				cursor.col = midCol + 1;
+				cursor.row = midRow + 1;
 				return 3;
 			}
 			if(getMoveDirection(midCol - 1, midRow - 1) != -1)
 			{
-				cursor.col = (byte)(midCol - 1);
-				cursor.row = (byte)(midRow - 1);
+				cursor.col = midCol - 1;
+				cursor.row = midRow - 1;
 				return 3;
 			}
 		}
@@ -3163,32 +3162,32 @@ class GameScreen extends FullCanvas{
 			int row = units[targetUnit].row;
 			if(getMoveDirection(col, row) != -1)
 			{
-				cursor.col = (byte)col;
-				cursor.row = (byte)row;
+				cursor.col = col;
+				cursor.row = row;
 				return 2;
 			}
 			col = units[targetUnit].col - 2;
 			row = units[targetUnit].row;
 			if(getMoveDirection(col, row) != -1)
 			{
-				cursor.col = (byte)col;
-				cursor.row = (byte)row;
+				cursor.col = col;
+				cursor.row = row;
 				return 2;
 			}
 			col = units[targetUnit].col;
 			row = units[targetUnit].row + 2;
 			if(getMoveDirection(col, row) != -1)
 			{
-				cursor.col = (byte)col;
-				cursor.row = (byte)row;
+				cursor.col = col;
+				cursor.row = row;
 				return 2;
 			}
 			col = units[targetUnit].col;
 			row = units[targetUnit].row - 2;
 			if(getMoveDirection(col, row) != -1)
 			{
-				cursor.col = (byte)col;
-				cursor.row = (byte)row;
+				cursor.col = col;
+				cursor.row = row;
 				return 2;
 			}
 		}
@@ -3199,32 +3198,32 @@ class GameScreen extends FullCanvas{
 		int row = units[targetUnit].row;
 		if(getMoveDirection(col, row) != -1)
 		{
-			cursor.col = (byte)col;
-			cursor.row = (byte)row;
+			cursor.col = col;
+			cursor.row = row;
 			return 1;
 		}
 		col = units[targetUnit].col - range;
 		row = units[targetUnit].row;
 		if(getMoveDirection(col, row) != -1)
 		{
-			cursor.col = (byte)col;
-			cursor.row = (byte)row;
+			cursor.col = col;
+			cursor.row = row;
 			return 1;
 		}
 		col = units[targetUnit].col;
 		row = units[targetUnit].row + range;
 		if(getMoveDirection(col, row) != -1)
 		{
-			cursor.col = (byte)col;
-			cursor.row = (byte)row;
+			cursor.col = col;
+			cursor.row = row;
 			return 1;
 		}
 		col = units[targetUnit].col;
 		row = units[targetUnit].row - range;
 		if(getMoveDirection(col, row) != -1)
 		{
-			cursor.col = (byte)col;
-			cursor.row = (byte)row;
+			cursor.col = col;
+			cursor.row = row;
 			return 1;
 		}
 		return -1;
@@ -4286,7 +4285,7 @@ class GameScreen extends FullCanvas{
 						// Only an enemy (index above 3) next to the unit in a straight line can be
 						// attacked. 240 starts the attack animation in drawAttackPhase, where frame
 						// = subState - 240.
-						if((targetUnit = (byte)findTarget(cursor.col, cursor.row, 1)) != -1 && targetUnit > 3)
+						if((targetUnit = findTarget(cursor.col, cursor.row, 1)) != -1 && targetUnit > 3)
 						{
 							subState = 240;
 							map.clearStates();
@@ -4400,7 +4399,7 @@ class GameScreen extends FullCanvas{
 					case 20:
 						if(activeUnit != 2)
 						{
-							if((targetUnit = (byte)findTarget(cursor.col, cursor.row, 1)) != -1 && targetUnit > 3)
+							if((targetUnit = findTarget(cursor.col, cursor.row, 1)) != -1 && targetUnit > 3)
 							{
 								subState = 610;
 								map.clearStates();
@@ -4411,7 +4410,7 @@ class GameScreen extends FullCanvas{
 						// Unit 2 heals instead: the target must be a hero (0..3) within 2 steps,
 						// and 50 HP is restored. skillIndex carries the heal amount to
 						// drawSecondSkillPhase.
-						targetUnit = (byte)map.getUnit(cursor.col, cursor.row);
+						targetUnit = map.getUnit(cursor.col, cursor.row);
 						if(targetUnit < 4 && targetUnit > -1 && abs(cursor.col - units[activeUnit].col) + abs(cursor.row - units[activeUnit].row) < 3)
 						{
 							subState = 760;
@@ -4450,7 +4449,7 @@ class GameScreen extends FullCanvas{
 						if(activeUnit == 2)
 						{
 							// The second heal follows the same rules and restores 100 HP.
-							targetUnit = (byte)map.getUnit(cursor.col, cursor.row);
+							targetUnit = map.getUnit(cursor.col, cursor.row);
 							if(targetUnit == -1)
 							{
 								return;
@@ -4466,7 +4465,7 @@ class GameScreen extends FullCanvas{
 							return;
 						}
 						// -1 for no target fails the > 3 test, so nothing happens.
-						targetUnit = (byte)findTarget(cursor.col, cursor.row, 2);
+						targetUnit = findTarget(cursor.col, cursor.row, 2);
 						if(targetUnit > 3)
 						{
 							busy = false;
@@ -4501,7 +4500,7 @@ class GameScreen extends FullCanvas{
 
 					case -6:
 					case 20:
-						targetUnit = (byte)findTarget(cursor.col, cursor.row, 3);
+						targetUnit = findTarget(cursor.col, cursor.row, 3);
 						if(targetUnit > 3)
 						{
 							subState = 810;
