@@ -453,16 +453,16 @@ class GameScreen extends FullCanvas{
 			g.drawString(UNIT_NAMES[units[unit].type], 54, 135, 0);
 			// levelExp holds the level in the high byte and experience in the low byte, so 0x0134
 			// shows lv1 and exp52.
-			drawOutlinedText(g, 2, 128, (new StringBuffer()).append("lv").append(units[unit].levelExp >> 8).toString());
-			drawOutlinedText(g, 2, 146, (new StringBuffer()).append("exp").append(units[unit].levelExp & 0xff).toString());
+			drawOutlinedText(g, 2, 128, "lv" + (units[unit].levelExp >> 8));
+			drawOutlinedText(g, 2, 146, "exp" + (units[unit].levelExp & 0xff));
 			drawOutlinedText(g, 106, 128, "HP");
 			g.setColor(0xff0000);
 			g.drawString("HP", 106, 128, 0);
 			drawOutlinedText(g, 106, 146, "MP");
 			g.setColor(0x0080ff);
 			g.drawString("MP", 106, 146, 0);
-			drawOutlinedText(g, 128, 128, (new StringBuffer()).append(units[unit].hp).append("").toString());
-			drawOutlinedText(g, 128, 146, (new StringBuffer()).append(units[unit].mp).append("").toString());
+			drawOutlinedText(g, 128, 128, units[unit].hp + "");
+			drawOutlinedText(g, 128, 146, units[unit].mp + "");
 		} else
 		{
 			drawOutlinedText(g, 2, 128, "move cursor");
@@ -2189,7 +2189,7 @@ class GameScreen extends FullCanvas{
 				return;
 
 			default:
-				drawOutlinedText(g, baseX + 20, topY, (new StringBuffer()).append(value).append("").toString());
+				drawOutlinedText(g, baseX + 20, topY, value + "");
 				return;
 			}
 
@@ -2247,7 +2247,7 @@ class GameScreen extends FullCanvas{
 				return;
 
 			default:
-				drawOutlinedText(g, baseX - 40, topY, (new StringBuffer()).append(value).append("").toString());
+				drawOutlinedText(g, baseX - 40, topY, value + "");
 				return;
 			}
 
@@ -2308,7 +2308,7 @@ class GameScreen extends FullCanvas{
 				return;
 
 			default:
-				drawOutlinedText(g, baseX - 40, topY, (new StringBuffer()).append(value).append("").toString());
+				drawOutlinedText(g, baseX - 40, topY, value + "");
 				return;
 			}
 
@@ -2382,7 +2382,7 @@ class GameScreen extends FullCanvas{
 				return;
 
 			default:
-				drawOutlinedText(g, baseX + 20, topY, (new StringBuffer()).append(value).append("").toString());
+				drawOutlinedText(g, baseX + 20, topY, value + "");
 				return;
 			}
 
@@ -2448,7 +2448,7 @@ class GameScreen extends FullCanvas{
 				return;
 
 			default:
-				drawOutlinedText(g, baseX + 20, topY, (new StringBuffer()).append(value).append("").toString());
+				drawOutlinedText(g, baseX + 20, topY, value + "");
 				return;
 			}
 
@@ -2507,7 +2507,7 @@ class GameScreen extends FullCanvas{
 				return;
 
 			default:
-				drawOutlinedText(g, baseX - 40, topY, (new StringBuffer()).append(value).append("").toString());
+				drawOutlinedText(g, baseX - 40, topY, value + "");
 				return;
 			}
 
@@ -2558,7 +2558,7 @@ class GameScreen extends FullCanvas{
 				return;
 
 			default:
-				drawOutlinedText(g, baseX + 20, topY, (new StringBuffer()).append(value).append("").toString());
+				drawOutlinedText(g, baseX + 20, topY, value + "");
 				return;
 			}
 
@@ -2615,7 +2615,7 @@ class GameScreen extends FullCanvas{
 			{
 				drawOutlinedText(g, 25, 10 + 20 * n, skillNames[n]);
 			}
-			drawOutlinedText(g, 78, 10 + 20 * n, (new StringBuffer()).append("MP").append((n + 1) * 10).toString());
+			drawOutlinedText(g, 78, 10 + 20 * n, "MP" + (n + 1) * 10);
 			g.setColor(0, 128, 255);
 			g.drawString("MP", 78, 10 + 20 * n, 0);
 		}
@@ -2791,7 +2791,7 @@ class GameScreen extends FullCanvas{
 			}
 			units[activeUnit].levelExp += 10;
 			toScreen(units[targetUnit].col, units[targetUnit].row, -5, -30);
-			drawOutlinedText(g, screenX, screenY, (new StringBuffer()).append(choice).append("").toString());
+			drawOutlinedText(g, screenX, screenY, choice + "");
 			// fall through
 
 		case 767:
@@ -3676,7 +3676,7 @@ class GameScreen extends FullCanvas{
 						tileImages = new Image[8];
 						for(int n = 5; n < 8; n++)
 						{
-							tileImages[n] = Image.createImage((new StringBuffer()).append("/b").append(n).append(".png").toString());
+							tileImages[n] = Image.createImage("/b" + n + ".png");
 						}
 
 					}
@@ -3770,7 +3770,7 @@ class GameScreen extends FullCanvas{
 				{
 					for(; n < 5; n++)
 					{
-						tileImages[n] = Image.createImage((new StringBuffer()).append("/b").append(n).append(".png").toString());
+						tileImages[n] = Image.createImage("/b" + n + ".png");
 					}
 
 				}
@@ -3796,10 +3796,10 @@ class GameScreen extends FullCanvas{
 					unitImages = new Image[32];
 					for(int n = 0; n < 8; n++)
 					{
-						unitImages[n] = Image.createImage((new StringBuffer()).append("/").append(n).append("0.png").toString());
-						unitImages[8 + n] = Image.createImage((new StringBuffer()).append("/").append(n).append("1.png").toString());
-						unitImages[16 + n] = Image.createImage((new StringBuffer()).append("/").append(n).append("2.png").toString());
-						unitImages[24 + n] = Image.createImage((new StringBuffer()).append("/").append(n).append("3.png").toString());
+						unitImages[n] = Image.createImage("/" + n + "0.png");
+						unitImages[8 + n] = Image.createImage("/" + n + "1.png");
+						unitImages[16 + n] = Image.createImage("/" + n + "2.png");
+						unitImages[24 + n] = Image.createImage("/" + n + "3.png");
 					}
 
 				}
@@ -3815,7 +3815,7 @@ class GameScreen extends FullCanvas{
 					iconImages = new Image[6];
 					for(int n = 0; n < 6; n++)
 					{
-						iconImages[n] = Image.createImage((new StringBuffer()).append("/i").append(n).append(".png").toString());
+						iconImages[n] = Image.createImage("/i" + n + ".png");
 					}
 
 				}
@@ -3844,7 +3844,7 @@ class GameScreen extends FullCanvas{
 					effectImages = new Image[6];
 					for(int n = 0; n < 6; n++)
 					{
-						effectImages[n] = Image.createImage((new StringBuffer()).append("/s").append(n).append(".png").toString());
+						effectImages[n] = Image.createImage("/s" + n + ".png");
 					}
 
 				}
@@ -4867,7 +4867,7 @@ class GameScreen extends FullCanvas{
 				players[currentTrack].close();
 			}
 			currentTrack = track;
-			InputStream stream = getClass().getResourceAsStream((new StringBuffer()).append("/sound/").append(track).append(".mid").toString());
+			InputStream stream = getClass().getResourceAsStream("/sound/" + track + ".mid");
 			players[track] = Manager.createPlayer(stream, "audio/midi");
 			players[track].prefetch();
 			// Track 0 loops forever (-1); other tracks play once.
