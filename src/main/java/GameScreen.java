@@ -324,7 +324,7 @@ class GameScreen extends FullCanvas{
 			// Without a save this falls back to a new game (state 100, which resets the heroes).
 			if(!hasSave())
 			{
-				state = 100;
+				state = STATE_NEW_GAME;
 				subState = 0;
 				return;
 			}
@@ -341,7 +341,7 @@ class GameScreen extends FullCanvas{
 		catch(Exception e) { }
 		// Also reached after a read error, keeping whatever fields were read before it. State 200
 		// builds the stage held in stage.
-		state = 200;
+		state = STATE_STAGE;
 		subState = 0;
 	}
 
@@ -518,7 +518,7 @@ class GameScreen extends FullCanvas{
 						g.drawImage(unitImages[units[unit].type + 16], screenX, screenY, 33);
 						// The marker shows on heroes that have acted (low nibble 5: side 1 plus
 						// the acted bit), and only in the player's states below 1000.
-						if((units[unit].status & 0xf) == 5 && state < 1000)
+						if((units[unit].status & 0xf) == 5 && state < STATE_ENEMY_SELECT)
 						{
 							g.drawImage(markerImage, screenX - 12, screenY - 12, 0);
 						}
@@ -1157,7 +1157,7 @@ class GameScreen extends FullCanvas{
 		default:
 			break;
 		}
-		state = 1600;
+		state = STATE_STORY;
 		// Each stage opens its story at (stage + 2) * 100 in drawStoryScreen: stage 1 at 300,
 		// stage 2 at 400, stage 9 at 1100. Stages 3, 7 and 8 land on 500, 900 and 1000, which have
 		// no story and go straight to the battle menu.
@@ -1270,7 +1270,7 @@ class GameScreen extends FullCanvas{
 			// 1500, subState 100).
 			if(value == 4)
 			{
-				state = 1500;
+				state = STATE_RESULT;
 				subState = 100;
 				return;
 			}
@@ -1345,7 +1345,7 @@ class GameScreen extends FullCanvas{
 
 			case -6:
 			case 20:
-				state = 1000;
+				state = STATE_ENEMY_SELECT;
 				subState = 0;
 				busy = false;
 				return;
@@ -1368,14 +1368,14 @@ class GameScreen extends FullCanvas{
 				{
 					// The pause menu is not offered in states 100 and below. The current state,
 					// subState and busy flag are saved so Resume can restore them.
-					if(state <= 100)
+					if(state <= STATE_NEW_GAME)
 					{
 						return;
 					}
 					savedState = state;
 					savedSubState = subState;
 					savedBusy = busy;
-					state = 1700;
+					state = STATE_PAUSE;
 					subState = 0;
 					pauseIndex = 0;
 					repaint();
@@ -1401,7 +1401,7 @@ class GameScreen extends FullCanvas{
 				// 2-3) can enter the move state.
 				if((units[activeUnit].status & 3) == 0 && (units[activeUnit].status & 0xc) != 0)
 				{
-					state = 400;
+					state = STATE_MOVE;
 					subState = 0;
 					busy = false;
 					return;
@@ -1415,14 +1415,14 @@ class GameScreen extends FullCanvas{
 			{
 				if(keyCode == -7)
 				{
-					if(state <= 100)
+					if(state <= STATE_NEW_GAME)
 					{
 						return;
 					}
 					savedState = state;
 					savedSubState = subState;
 					savedBusy = busy;
-					state = 1700;
+					state = STATE_PAUSE;
 					subState = 0;
 					pauseIndex = 0;
 					repaint();
@@ -1806,17 +1806,17 @@ class GameScreen extends FullCanvas{
 		{
 			// Only the enemy walk (state 1100) switches state on arrival. Action 1 was a move only
 			// and goes to the removal phase; any other action goes to the attack state 1200.
-			if(state == 1100)
+			if(state == STATE_ENEMY_MOVE)
 			{
 				viewX = units[activeUnit].col;
 				viewY = units[activeUnit].row;
 				if(action == 1)
 				{
-					state = 1300;
+					state = STATE_ENEMY_END;
 					subState = 0;
 				} else
 				{
-					state = 1200;
+					state = STATE_ENEMY_ATTACK;
 					subState = 0;
 				}
 			}
@@ -1886,7 +1886,7 @@ class GameScreen extends FullCanvas{
 			drawBuffer(g);
 			g.translate(offsetX, offsetY);
 			drawActionMenu(g, action);
-			state = 500;
+			state = STATE_ACTION;
 			subState = 0;
 			repaint();
 			return;
@@ -1912,7 +1912,7 @@ class GameScreen extends FullCanvas{
 		case 100:
 			if(keyCode == -7)
 			{
-				cancelMove(g, 300);
+				cancelMove(g, STATE_PLAYER_TURN);
 				map.clearStates();
 			} else
 			if(keyCode == -6)
@@ -2182,7 +2182,7 @@ class GameScreen extends FullCanvas{
 				return;
 
 			case 12:
-				state = 600;
+				state = STATE_RESOLVE;
 				// Set to -1 rather than 0 because drawAttackPhase adds one to subState after this
 				// call returns, so the resolve phase (state 600) actually starts at subState 0.
 				subState = -1;
@@ -2242,7 +2242,7 @@ class GameScreen extends FullCanvas{
 				return;
 
 			case 15:
-				state = 1300;
+				state = STATE_ENEMY_END;
 				subState = 0;
 				return;
 
@@ -2302,7 +2302,7 @@ class GameScreen extends FullCanvas{
 				return;
 
 			case 16:
-				state = 1300;
+				state = STATE_ENEMY_END;
 				subState = 0;
 				frameDelay = 300;
 				return;
@@ -2375,7 +2375,7 @@ class GameScreen extends FullCanvas{
 				return;
 
 			case 9:
-				state = 600;
+				state = STATE_RESOLVE;
 				// -1 for the same reason as in kind 0: drawFirstSkillPhase and drawSecondSkillPhase
 				// increment subState after this call, which leaves the resolve phase at 0.
 				subState = -1;
@@ -2441,7 +2441,7 @@ class GameScreen extends FullCanvas{
 				return;
 
 			case 9:
-				state = 600;
+				state = STATE_RESOLVE;
 				// -1 because drawThirdSkillPhase increments subState after the call, so state 600
 				// starts at 0.
 				subState = -1;
@@ -2502,7 +2502,7 @@ class GameScreen extends FullCanvas{
 				return;
 
 			case 9:
-				state = 1300;
+				state = STATE_ENEMY_END;
 				subState = 0;
 				return;
 
@@ -2553,7 +2553,7 @@ class GameScreen extends FullCanvas{
 				return;
 
 			case 9:
-				state = 1300;
+				state = STATE_ENEMY_END;
 				subState = 0;
 				return;
 
@@ -2801,7 +2801,7 @@ class GameScreen extends FullCanvas{
 
 		case 769:
 			// Back to the resolve phase at 0 so defeats and level-ups are checked.
-			state = 600;
+			state = STATE_RESOLVE;
 			subState = 0;
 			return;
 
@@ -2976,7 +2976,7 @@ class GameScreen extends FullCanvas{
 				}
 				if(value == 13)
 				{
-					state = 1500;
+					state = STATE_RESULT;
 					subState = 0;
 				} else
 				{
@@ -2989,7 +2989,7 @@ class GameScreen extends FullCanvas{
 						subState = 300;
 					} else
 					{
-						state = 300;
+						state = STATE_PLAYER_TURN;
 						subState = 0;
 					}
 				}
@@ -3001,7 +3001,7 @@ class GameScreen extends FullCanvas{
 		case 300:
 			drawOverlay(g);
 			drawBuffer(g);
-			state = 1000;
+			state = STATE_ENEMY_SELECT;
 			subState = 0;
 			return;
 
@@ -3038,7 +3038,7 @@ class GameScreen extends FullCanvas{
 			if((activeUnit = findUnitToAct(1)) == -1)
 			{
 				subState = 300;
-				state = 1300;
+				state = STATE_ENEMY_END;
 				activeUnit = 0;
 				return;
 			}
@@ -3084,11 +3084,11 @@ class GameScreen extends FullCanvas{
 		// No hero is left to target, so the game is over.
 		if(targetUnit == -1)
 		{
-			state = 1500;
+			state = STATE_RESULT;
 			subState = 100;
 		} else
 		{
-			state = 1100;
+			state = STATE_ENEMY_MOVE;
 			subState = 0;
 		}
 		drawOverlay(g);
@@ -3243,7 +3243,7 @@ class GameScreen extends FullCanvas{
 				if(action == -1)
 				{
 					subState = 200;
-					state = 1300;
+					state = STATE_ENEMY_END;
 				} else
 				if(action == 3)
 				{
@@ -3264,7 +3264,7 @@ class GameScreen extends FullCanvas{
 				if(result == -1)
 				{
 					subState = 0;
-					state = 1300;
+					state = STATE_ENEMY_END;
 				} else
 				if(result == 3)
 				{
@@ -3283,7 +3283,7 @@ class GameScreen extends FullCanvas{
 				result = chooseAiTarget(0);
 				if(result == -1)
 				{
-					state = 1300;
+					state = STATE_ENEMY_END;
 					subState = 0;
 				} else
 				if(result == 3)
@@ -3300,7 +3300,7 @@ class GameScreen extends FullCanvas{
 				result = chooseAiTarget(0);
 				if(result == -1)
 				{
-					state = 1300;
+					state = STATE_ENEMY_END;
 					subState = 0;
 				} else
 				if(result == 3)
@@ -3328,7 +3328,7 @@ class GameScreen extends FullCanvas{
 				if(value <= 0)
 				{
 					subState = 0;
-					state = 1300;
+					state = STATE_ENEMY_END;
 					viewX = units[activeUnit].col;
 					viewY = units[activeUnit].row;
 					drawMap(bufferGraphics);
@@ -3365,7 +3365,7 @@ class GameScreen extends FullCanvas{
 			switch(action)
 			{
 			case 1:
-				state = 1300;
+				state = STATE_ENEMY_END;
 				subState = 0;
 				return;
 
@@ -3463,7 +3463,7 @@ class GameScreen extends FullCanvas{
 			} else
 			{
 				subState = 3;
-				state = 1000;
+				state = STATE_ENEMY_SELECT;
 			}
 			return;
 
@@ -3479,7 +3479,7 @@ class GameScreen extends FullCanvas{
 				}
 				choice++;
 			}
-			state = 300;
+			state = STATE_PLAYER_TURN;
 			subState = 0;
 			return;
 
@@ -3505,7 +3505,7 @@ class GameScreen extends FullCanvas{
 			break;
 
 		case 4:
-			state = 200;
+			state = STATE_STAGE;
 			subState = 0;
 			return;
 
@@ -3661,7 +3661,7 @@ class GameScreen extends FullCanvas{
 				}
 				return;
 
-			case 20:
+			case STATE_INIT:
 				state++;
 				return;
 
@@ -3682,7 +3682,7 @@ class GameScreen extends FullCanvas{
 					}
 					if(subState == 2)
 					{
-						state = 50;
+						state = STATE_LOGO;
 						subState = 0;
 					}
 				}
@@ -3691,7 +3691,7 @@ class GameScreen extends FullCanvas{
 				subState++;
 				return;
 
-			case 50:
+			case STATE_LOGO:
 				// The logo sequence counts paints, not time. The publisher logo appears at 0, the
 				// developer logo at 7 and 15, the title and music at 18, and the main menu after
 				// 48.
@@ -3875,7 +3875,7 @@ class GameScreen extends FullCanvas{
 					loadGame();
 				} else
 				{
-					state = 100;
+					state = STATE_NEW_GAME;
 					subState = 0;
 				}
 				drawLoadingBar(g, 70);
@@ -3887,15 +3887,15 @@ class GameScreen extends FullCanvas{
 				return;
 
 			// New game: heroes go back to level 1 and stage 1, then setupStage runs below.
-			case 100:
+			case STATE_NEW_GAME:
 				resetUnits();
-				state = 200;
+				state = STATE_STAGE;
 				break;
 
-			case 200:
+			case STATE_STAGE:
 				break;
 
-			case 300:
+			case STATE_PLAYER_TURN:
 				// Gameplay screens set resumeMusic when sound is on, so showNotify restarts the
 				// music after an interruption. Menu and story screens clear it.
 				if(soundOn) resumeMusic = true;
@@ -3911,7 +3911,7 @@ class GameScreen extends FullCanvas{
 				g.drawString("menu", 156, 190, 24);
 				return;
 
-			case 400:
+			case STATE_MOVE:
 				if(soundOn) resumeMusic = true;
 				else
 					resumeMusic = false;
@@ -3920,7 +3920,7 @@ class GameScreen extends FullCanvas{
 				g.drawString("cancel", 156, 190, 24);
 				return;
 
-			case 500:
+			case STATE_ACTION:
 				if(soundOn) resumeMusic = true;
 				else
 					resumeMusic = false;
@@ -3930,7 +3930,7 @@ class GameScreen extends FullCanvas{
 				g.drawString("cancel", 156, 190, 24);
 				return;
 
-			case 600:
+			case STATE_RESOLVE:
 				if(soundOn) resumeMusic = true;
 				else
 					resumeMusic = false;
@@ -3941,7 +3941,7 @@ class GameScreen extends FullCanvas{
 				drawResolvePhase(g);
 				return;
 
-			case 1000:
+			case STATE_ENEMY_SELECT:
 				if(soundOn) resumeMusic = true;
 				else
 					resumeMusic = false;
@@ -3949,7 +3949,7 @@ class GameScreen extends FullCanvas{
 				g.drawString("menu", 156, 190, 24);
 				return;
 
-			case 1100:
+			case STATE_ENEMY_MOVE:
 				if(soundOn) resumeMusic = true;
 				else
 					resumeMusic = false;
@@ -3957,7 +3957,7 @@ class GameScreen extends FullCanvas{
 				g.drawString("menu", 156, 190, 24);
 				return;
 
-			case 1200:
+			case STATE_ENEMY_ATTACK:
 				if(soundOn) resumeMusic = true;
 				else
 					resumeMusic = false;
@@ -3965,7 +3965,7 @@ class GameScreen extends FullCanvas{
 				g.drawString("menu", 156, 190, 24);
 				return;
 
-			case 1300:
+			case STATE_ENEMY_END:
 				if(soundOn) resumeMusic = true;
 				else
 					resumeMusic = false;
@@ -3973,19 +3973,19 @@ class GameScreen extends FullCanvas{
 				g.drawString("menu", 156, 190, 24);
 				return;
 
-			case 1500:
+			case STATE_RESULT:
 				resumeMusic = false;
 				// Winning or losing closes the music.
 				players[currentTrack].close();
 				drawResultScreen(g);
 				return;
 
-			case 1600:
+			case STATE_STORY:
 				resumeMusic = false;
 				drawStoryScreen(g);
 				return;
 
-			case 1700:
+			case STATE_PAUSE:
 				resumeMusic = false;
 				if(pauseIndex < 0)
 				{
@@ -4025,7 +4025,7 @@ class GameScreen extends FullCanvas{
 				drawSprite(g, 10, 26 + pauseIndex * 25, pointerImage);
 				return;
 
-			case 10000:
+			case STATE_OPTIONS:
 			{
 				resumeMusic = false;
 				g.setColor(0);
@@ -4071,22 +4071,22 @@ class GameScreen extends FullCanvas{
 	{
 		// In the action menu (500/0) and the skill list (500/510), the right-hand key (-7) is
 		// handled as '#' (35). It goes back one step instead of opening the pause menu.
-		if(keyCode == -7 && state == 500 && subState == 0)
+		if(keyCode == -7 && state == STATE_ACTION && subState == 0)
 		{
 			keyCode = 35;
 		}
-		if(keyCode == -7 && state == 500 && subState == 510)
+		if(keyCode == -7 && state == STATE_ACTION && subState == 510)
 		{
 			keyCode = 35;
 		} else
-		if(keyCode == -7 && (state == 1200 || state == 1100 || state == 1300))
+		if(keyCode == -7 && (state == STATE_ENEMY_ATTACK || state == STATE_ENEMY_MOVE || state == STATE_ENEMY_END))
 		{
 			// During the enemy states, -7 pauses at once. state, subState and busy are saved so
 			// Resume can restore them.
 			savedState = state;
 			savedSubState = subState;
 			savedBusy = busy;
-			state = 1700;
+			state = STATE_PAUSE;
 			subState = 0;
 			pauseIndex = 0;
 			repaint();
@@ -4097,7 +4097,7 @@ class GameScreen extends FullCanvas{
 			Graphics g = lastGraphics;
 			switch(state)
 			{
-			case 50:
+			case STATE_LOGO:
 				// Keys are ignored until the title image has been shown (logoTicks 18).
 				if(logoTicks > 18)
 				{
@@ -4117,7 +4117,7 @@ class GameScreen extends FullCanvas{
 					// unchanged through it because state 58 reads it.
 					if(value == 4)
 					{
-						state = 1600;
+						state = STATE_STORY;
 						subState = 0;
 						drawLoadingBar(g, 5);
 						repaint();
@@ -4131,7 +4131,7 @@ class GameScreen extends FullCanvas{
 						}
 						if(value == 2)
 						{
-							state = 10000;
+							state = STATE_OPTIONS;
 							repaint();
 							return;
 						}
@@ -4197,15 +4197,15 @@ class GameScreen extends FullCanvas{
 				}
 				break;
 
-			case 300:
+			case STATE_PLAYER_TURN:
 				handleTurnKey(g, keyCode);
 				return;
 
-			case 400:
+			case STATE_MOVE:
 				handleMoveKey(g, keyCode);
 				return;
 
-			case 500:
+			case STATE_ACTION:
 				switch(subState)
 				{
 				case 0:
@@ -4219,7 +4219,7 @@ class GameScreen extends FullCanvas{
 						switch(action)
 						{
 						case 1:
-							state = 600;
+							state = STATE_RESOLVE;
 							subState = 200;
 							busy = false;
 							break;
@@ -4258,7 +4258,7 @@ class GameScreen extends FullCanvas{
 					// '#' undoes the move: the unit returns to the cell saved in savedCursor and
 					// control goes back to the turn menu.
 					case 35:
-						cancelMove(g, 300);
+						cancelMove(g, STATE_PLAYER_TURN);
 						break;
 
 					default:
@@ -4524,7 +4524,7 @@ class GameScreen extends FullCanvas{
 					return;
 				}
 
-			case 1500:
+			case STATE_RESULT:
 				if(keyCode == -6)
 				{
 					if(subState == 100)
@@ -4544,10 +4544,10 @@ class GameScreen extends FullCanvas{
 				}
 				return;
 
-			case 1600:
+			case STATE_STORY:
 				break;
 
-			case 1700:
+			case STATE_PAUSE:
 				switch(keyCode)
 				{
 				case -6:
@@ -4573,7 +4573,7 @@ class GameScreen extends FullCanvas{
 					}
 					if(pauseIndex == 2)
 					{
-						state = 1600;
+						state = STATE_STORY;
 						subState = 0;
 						// Help opened from pause: its last page returns to the pause state instead
 						// of the main menu.
@@ -4618,7 +4618,7 @@ class GameScreen extends FullCanvas{
 				repaint();
 				return;
 
-			case 10000:
+			case STATE_OPTIONS:
 				if(keyCode == -6)
 				{
 					soundOn = !soundOn;
@@ -4720,7 +4720,7 @@ class GameScreen extends FullCanvas{
 						repaint();
 						return;
 					}
-					state = 1700;
+					state = STATE_PAUSE;
 					repaint();
 				}
 				return;
@@ -4765,7 +4765,7 @@ class GameScreen extends FullCanvas{
 					switch(value)
 					{
 					case 0:
-						state = 300;
+						state = STATE_PLAYER_TURN;
 						subState = 0;
 						if(soundOn)
 						{
@@ -4839,7 +4839,7 @@ class GameScreen extends FullCanvas{
 				return;
 
 			case 1101:
-				state = 1500;
+				state = STATE_RESULT;
 				state = 51;
 				subState = 0;
 				value = 0;
