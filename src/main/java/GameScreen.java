@@ -1359,7 +1359,7 @@ class GameScreen extends FullCanvas{
 			{
 				subState = 0;
 			} else
-			if(keyCode == 35)
+			if(keyCode == KEY_POUND)
 			{
 				subState = 20;
 			} else
@@ -1408,7 +1408,7 @@ class GameScreen extends FullCanvas{
 				}
 				return;
 			}
-			if(keyCode == 35)
+			if(keyCode == KEY_POUND)
 			{
 				subState = 20;
 			} else
@@ -4073,11 +4073,11 @@ class GameScreen extends FullCanvas{
 		// handled as '#' (35). It goes back one step instead of opening the pause menu.
 		if(keyCode == -7 && state == STATE_ACTION && subState == 0)
 		{
-			keyCode = 35;
+			keyCode = KEY_POUND;
 		}
 		if(keyCode == -7 && state == STATE_ACTION && subState == 510)
 		{
-			keyCode = 35;
+			keyCode = KEY_POUND;
 		} else
 		if(keyCode == -7 && (state == STATE_ENEMY_ATTACK || state == STATE_ENEMY_MOVE || state == STATE_ENEMY_END))
 		{
@@ -4149,7 +4149,7 @@ class GameScreen extends FullCanvas{
 					busy = false;
 					return;
 
-				case -2:
+				case KEY_DOWN:
 					value++;
 					if(value > 5)
 					{
@@ -4158,7 +4158,7 @@ class GameScreen extends FullCanvas{
 					repaint();
 					break;
 
-				case -1:
+				case KEY_UP:
 					value--;
 					if(value < 0)
 					{
@@ -4182,12 +4182,12 @@ class GameScreen extends FullCanvas{
 					repaint();
 					break;
 
-				case -2:
+				case KEY_DOWN:
 					pageAbout = 1;
 					repaint();
 					break;
 
-				case -1:
+				case KEY_UP:
 					pageAbout = 0;
 					repaint();
 					break;
@@ -4243,21 +4243,21 @@ class GameScreen extends FullCanvas{
 
 					// KEY_RIGHT (-4) picks Skill, KEY_LEFT (-3) Attack and KEY_UP (-1) End,
 					// matching where drawActionMenu draws the icons.
-					case -4:
+					case KEY_RIGHT:
 						action = 3;
 						break;
 
-					case -3:
+					case KEY_LEFT:
 						action = 2;
 						break;
 
-					case -1:
+					case KEY_UP:
 						action = 1;
 						break;
 
 					// '#' undoes the move: the unit returns to the cell saved in savedCursor and
 					// control goes back to the turn menu.
-					case 35:
+					case KEY_POUND:
 						cancelMove(g, STATE_PLAYER_TURN);
 						break;
 
@@ -4354,7 +4354,7 @@ class GameScreen extends FullCanvas{
 							return;
 						}
 
-					case -2:
+					case KEY_DOWN:
 						skillIndex++;
 						// value holds the number of skills listed by drawSkillMenu, and the
 						// pointer wraps inside it.
@@ -4364,7 +4364,7 @@ class GameScreen extends FullCanvas{
 						}
 						return;
 
-					case -1:
+					case KEY_UP:
 						skillIndex--;
 						if(skillIndex < 0)
 						{
@@ -4373,7 +4373,7 @@ class GameScreen extends FullCanvas{
 						return;
 
 					default:
-						if(keyCode == 35)
+						if(keyCode == KEY_POUND)
 						{
 							subState = 0;
 							repaint();
@@ -4596,7 +4596,7 @@ class GameScreen extends FullCanvas{
 					}
 					break;
 
-				case -2:
+				case KEY_DOWN:
 					pauseIndex++;
 					if(pauseIndex > 4)
 					{
@@ -4604,7 +4604,7 @@ class GameScreen extends FullCanvas{
 					}
 					break;
 
-				case -1:
+				case KEY_UP:
 					pauseIndex--;
 					if(pauseIndex < 0)
 					{
@@ -4737,7 +4737,7 @@ class GameScreen extends FullCanvas{
 				switch(keyCode)
 				{
 				case -11:
-				case -2:
+				case KEY_DOWN:
 					// The battle menu pointer wraps over 0..2.
 					value++;
 					if(value > 2)
@@ -4748,7 +4748,7 @@ class GameScreen extends FullCanvas{
 					return;
 
 				case -10:
-				case -1:
+				case KEY_UP:
 					value--;
 					if(value < 0)
 					{
@@ -4796,15 +4796,15 @@ class GameScreen extends FullCanvas{
 				switch(keyCode)
 				{
 				case -11:
-				case -2:
-				case 50:
+				case KEY_DOWN:
+				case KEY_NUM2:
 					choice = 1;
 					repaint();
 					return;
 
 				case -10:
-				case -1:
-				case 49:
+				case KEY_UP:
+				case KEY_NUM1:
 					choice = 0;
 					repaint();
 					return;
