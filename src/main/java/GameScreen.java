@@ -599,10 +599,10 @@ class GameScreen extends FullCanvas{
 		}
 		int first = pageAbout * 6;
 		clearBlack(g);
-		g.setFont(Font.getFont(0, 0, 0));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		g.setColor(0xffff00);
 		g.drawString("<<  About  >>", screenW / 2, 4, 17);
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(0xf0f0ff);
 		for(int n = 0; n < 6 && first + n < aboutLines.length; n++)
 		{
@@ -1178,13 +1178,13 @@ class GameScreen extends FullCanvas{
 	// moves the cursor; returns 1 when the view had to scroll
 	int moveCursor(int keyCode)
 	{
-		// getGameAction maps the key to Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN. The
+		// getGameAction maps the key to the Canvas game actions UP, LEFT, RIGHT and DOWN. The
 		// cursor stays inside 0..15. Because the map is isometric, row - 1 moves the cell 19 px
 		// right and 10 px up, so each direction tests the screen edges it can cross. The view then
 		// moves one cell and 1 is returned so the caller redraws the offscreen map.
 		switch(getGameAction(keyCode))
 		{
-		case 1:
+		case UP:
 			cursor.row--;
 			if(cursor.row < 0)
 			{
@@ -1198,7 +1198,7 @@ class GameScreen extends FullCanvas{
 			}
 			break;
 
-		case 2:
+		case LEFT:
 			cursor.col--;
 			if(cursor.col < 0)
 			{
@@ -1212,7 +1212,7 @@ class GameScreen extends FullCanvas{
 			}
 			break;
 
-		case 5:
+		case RIGHT:
 			cursor.col++;
 			if(cursor.col >= 16)
 			{
@@ -1226,7 +1226,7 @@ class GameScreen extends FullCanvas{
 			}
 			break;
 
-		case 6:
+		case DOWN:
 			cursor.row++;
 			if(cursor.row >= 16)
 			{
@@ -3991,8 +3991,8 @@ class GameScreen extends FullCanvas{
 				{
 					pauseIndex = 0;
 				}
-				// 400 is Player.STARTED. The track is stopped while the pause menu is shown.
-				if(players[currentTrack].getState() == 400)
+				// The track is stopped while the pause menu is shown.
+				if(players[currentTrack].getState() == Player.STARTED)
 				{
 					players[currentTrack].stop();
 				}
@@ -4908,7 +4908,7 @@ class GameScreen extends FullCanvas{
 	{
 		// Closes a playing track when the screen is hidden. showNotify plays track 0 again if the
 		// last gameplay screen asked for it.
-		if(currentTrack != 20 && players[currentTrack].getState() == 400)
+		if(currentTrack != 20 && players[currentTrack].getState() == Player.STARTED)
 			try
 			{
 				players[currentTrack].close();
