@@ -699,13 +699,10 @@ class GameScreen extends FullCanvas{
 			// fall through
 
 		case 105:
-			if(soundOn) resumeMusic = true;
-			else
-				resumeMusic = false;
+			resumeMusic = soundOn;
 			if(value < 0 | value > 3) value = 0;
 			drawMap(bufferGraphics);
 			drawDialogue(bufferGraphics, 0, 0);
-			drawInfoBox(bufferGraphics, 4, 6, 1);
 			drawInfoBox(bufferGraphics, 4, 6, 1);
 			drawOutlinedText(bufferGraphics, 21, 10, "  Battle");
 			drawOutlinedText(bufferGraphics, 21, 31, "  Save");
@@ -1319,10 +1316,7 @@ class GameScreen extends FullCanvas{
 			drawBuffer(g);
 		} else
 		{
-			if(subState != 50)
-			{
-				subState = 50;
-			}
+			subState = 50;
 			g.setColor(0xffffff);
 			g.drawString("menu", 156, 190, 24);
 		}
@@ -2910,7 +2904,6 @@ class GameScreen extends FullCanvas{
 
 		case 154:
 			g.translate(offsetX, offsetY);
-			units[value].isAlive = subState % 2 == 0;
 			units[value].isAlive = false;
 			map.clearUnit(units[value].col, units[value].row);
 			// Kill bonus is (defeated level - attacker level) * 5 + 15, at most 50, and a negative
@@ -3443,7 +3436,6 @@ class GameScreen extends FullCanvas{
 			return;
 
 		case 154:
-			units[value].isAlive = subState % 2 == 0;
 			units[value].isAlive = false;
 			map.clearUnit(units[value].col, units[value].row);
 			drawMap(bufferGraphics);
@@ -3898,9 +3890,7 @@ class GameScreen extends FullCanvas{
 			case STATE_PLAYER_TURN:
 				// Gameplay screens set resumeMusic when sound is on, so showNotify restarts the
 				// music after an interruption. Menu and story screens clear it.
-				if(soundOn) resumeMusic = true;
-				else
-					resumeMusic = false;
+				resumeMusic = soundOn;
 				drawPlayerTurn(g);
 				g.drawString("ok", 20, 190, 0);
 				if(subState == 20)
@@ -3912,18 +3902,14 @@ class GameScreen extends FullCanvas{
 				return;
 
 			case STATE_MOVE:
-				if(soundOn) resumeMusic = true;
-				else
-					resumeMusic = false;
+				resumeMusic = soundOn;
 				drawMoveScreen(g);
 				g.drawString("ok", 20, 190, 0);
 				g.drawString("cancel", 156, 190, 24);
 				return;
 
 			case STATE_ACTION:
-				if(soundOn) resumeMusic = true;
-				else
-					resumeMusic = false;
+				resumeMusic = soundOn;
 				drawActionPhase(g);
 				g.setColor(0);
 				g.drawString("ok", 20, 190, 0);
@@ -3931,44 +3917,31 @@ class GameScreen extends FullCanvas{
 				return;
 
 			case STATE_RESOLVE:
-				if(soundOn) resumeMusic = true;
-				else
-					resumeMusic = false;
-				if(positionFixed == 0)
-				{
-					positionFixed = 1;
-				}
+				resumeMusic = soundOn;
+				positionFixed = 1;
 				drawResolvePhase(g);
 				return;
 
 			case STATE_ENEMY_SELECT:
-				if(soundOn) resumeMusic = true;
-				else
-					resumeMusic = false;
+				resumeMusic = soundOn;
 				selectNextUnit(g);
 				g.drawString("menu", 156, 190, 24);
 				return;
 
 			case STATE_ENEMY_MOVE:
-				if(soundOn) resumeMusic = true;
-				else
-					resumeMusic = false;
+				resumeMusic = soundOn;
 				runAiTurn(g);
 				g.drawString("menu", 156, 190, 24);
 				return;
 
 			case STATE_ENEMY_ATTACK:
-				if(soundOn) resumeMusic = true;
-				else
-					resumeMusic = false;
+				resumeMusic = soundOn;
 				drawEnemyAttack(g);
 				g.drawString("menu", 156, 190, 24);
 				return;
 
 			case STATE_ENEMY_END:
-				if(soundOn) resumeMusic = true;
-				else
-					resumeMusic = false;
+				resumeMusic = soundOn;
 				drawRemovalPhase(g);
 				g.drawString("menu", 156, 190, 24);
 				return;
@@ -4034,21 +4007,15 @@ class GameScreen extends FullCanvas{
 				g.drawString("change", 20, 190, 0x10 | 4);
 				g.drawString("menu", 156, 190, 0x10 | 8);
 				drawFramedBox(g, 25, 61, 125, 60);
-				int labelX = screenW / 2 - 28;
-				int labelY = screenH / 2 - 8;
-				g.drawString("Sound", labelX, labelY, 4 | 0x10);
+				g.drawString("Sound", screenW / 2 - 28, screenH / 2 - 8, 4 | 0x10);
 				if(soundOn)
 				{
 					g.setColor(0xff0000);
-					int valueX = screenW / 2 + 16;
-					int valueY = screenH / 2 - 8;
-					g.drawString("on", valueX, valueY, 4 | 0x10);
+					g.drawString("on", screenW / 2 + 16, screenH / 2 - 8, 4 | 0x10);
 					return;
 				}
 				g.setColor(0);
-				int valueX = screenW / 2 + 16;
-				int valueY = screenH / 2 - 8;
-				g.drawString("off", valueX, valueY, 4 | 0x10);
+				g.drawString("off", screenW / 2 + 16, screenH / 2 - 8, 4 | 0x10);
 				return;
 			}
 
@@ -4839,7 +4806,6 @@ class GameScreen extends FullCanvas{
 				return;
 
 			case 1101:
-				state = STATE_RESULT;
 				state = 51;
 				subState = 0;
 				value = 0;
