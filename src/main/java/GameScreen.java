@@ -1804,7 +1804,7 @@ class GameScreen extends FullCanvas{
 			{
 				viewX = units[activeUnit].col;
 				viewY = units[activeUnit].row;
-				if(action == 1)
+				if(action == ACTION_END)
 				{
 					state = STATE_ENEMY_END;
 					subState = 0;
@@ -1875,7 +1875,7 @@ class GameScreen extends FullCanvas{
 			map.setUnit(units[activeUnit].col, units[activeUnit].row, activeUnit);
 			drawMap(bufferGraphics);
 			drawUnitInfo(bufferGraphics, activeUnit);
-			action = 1;
+			action = ACTION_END;
 			drawOverlay(g);
 			drawBuffer(g);
 			g.translate(offsetX, offsetY);
@@ -1966,17 +1966,17 @@ class GameScreen extends FullCanvas{
 		drawSprite(g, screenX, screenY - 20, iconImages[2]);
 		switch(index)
 		{
-		case 1:
+		case ACTION_END:
 			drawSprite(g, screenX, screenY - 20, iconImages[5]);
 			s = "End";
 			break;
 
-		case 2:
+		case ACTION_ATTACK:
 			drawSprite(g, screenX - 20, screenY, iconImages[3]);
 			s = "Attack";
 			break;
 
-		case 3:
+		case ACTION_SKILL:
 			drawSprite(g, screenX + 20, screenY, iconImages[4]);
 			s = "Skill";
 			break;
@@ -3039,7 +3039,7 @@ class GameScreen extends FullCanvas{
 			cursor.row = units[activeUnit].row;
 			viewX = cursor.col;
 			viewY = cursor.row;
-			action = 2;
+			action = ACTION_ATTACK;
 			drawMap(bufferGraphics);
 			drawUnitInfo(bufferGraphics, activeUnit);
 			drawOverlay(g);
@@ -3101,7 +3101,7 @@ class GameScreen extends FullCanvas{
 		// (9,5) are 10 apart, and the midpoint by integer division is (5,3).
 		if(abs(dx) + abs(dy) > value + 2)
 		{
-			action = 1;
+			action = ACTION_END;
 			int midCol = (units[targetUnit].col + units[activeUnit].col) / 2;
 			int midRow = (units[targetUnit].row + units[activeUnit].row) / 2;
 			if(getMoveDirection(midCol, midRow) != -1)
@@ -3240,12 +3240,12 @@ class GameScreen extends FullCanvas{
 				} else
 				if(action == 3)
 				{
-					action = 1;
+					action = ACTION_END;
 					subState = 300;
 				} else
 				{
 					subState = 300;
-					action = 2;
+					action = ACTION_ATTACK;
 				}
 			} else
 			if(units[activeUnit].mp > 19 && randomRange(0, 12) % 3 != 0 && units[activeUnit].levelExp >> 8 > 2 && units[activeUnit].type == 4)
@@ -3262,11 +3262,11 @@ class GameScreen extends FullCanvas{
 				if(result == 3)
 				{
 					subState = 300;
-					action = 1;
+					action = ACTION_END;
 				} else
 				{
 					subState = 300;
-					action = 5;
+					action = ACTION_SKILL2;
 				}
 			} else
 			if(units[activeUnit].mp > 9 && randomRange(0, 12) % 2 != 0)
@@ -3282,11 +3282,11 @@ class GameScreen extends FullCanvas{
 				if(result == 3)
 				{
 					subState = 300;
-					action = 1;
+					action = ACTION_END;
 				} else
 				{
 					subState = 300;
-					action = 4;
+					action = ACTION_SKILL1;
 				}
 			} else
 			{
@@ -3299,11 +3299,11 @@ class GameScreen extends FullCanvas{
 				if(result == 3)
 				{
 					subState = 300;
-					action = 1;
+					action = ACTION_END;
 				} else
 				{
 					subState = 300;
-					action = 2;
+					action = ACTION_ATTACK;
 				}
 			}
 			return;
@@ -3357,20 +3357,20 @@ class GameScreen extends FullCanvas{
 			drawBuffer(g);
 			switch(action)
 			{
-			case 1:
+			case ACTION_END:
 				state = STATE_ENEMY_END;
 				subState = 0;
 				return;
 
-			case 2:
+			case ACTION_ATTACK:
 				subState = 200;
 				return;
 
-			case 4:
+			case ACTION_SKILL1:
 				subState = 600;
 				return;
 
-			case 5:
+			case ACTION_SKILL2:
 				subState = 700;
 				return;
 
@@ -4185,20 +4185,20 @@ class GameScreen extends FullCanvas{
 					case 20:
 						switch(action)
 						{
-						case 1:
+						case ACTION_END:
 							state = STATE_RESOLVE;
 							subState = 200;
 							busy = false;
 							break;
 
-						case 2:
+						case ACTION_ATTACK:
 							subState = 200;
 							highlightRange(1);
 							drawMap(bufferGraphics);
 							drawUnitInfo(bufferGraphics, -1);
 							break;
 
-						case 3:
+						case ACTION_SKILL:
 							subState = 500;
 							break;
 
@@ -4211,15 +4211,15 @@ class GameScreen extends FullCanvas{
 					// KEY_RIGHT (-4) picks Skill, KEY_LEFT (-3) Attack and KEY_UP (-1) End,
 					// matching where drawActionMenu draws the icons.
 					case KEY_RIGHT:
-						action = 3;
+						action = ACTION_SKILL;
 						break;
 
 					case KEY_LEFT:
-						action = 2;
+						action = ACTION_ATTACK;
 						break;
 
 					case KEY_UP:
-						action = 1;
+						action = ACTION_END;
 						break;
 
 					// '#' undoes the move: the unit returns to the cell saved in savedCursor and
