@@ -485,7 +485,7 @@ class GameScreen extends FullCanvas{
 			{
 				// Cells off the 16x16 map are skipped, but they still advance the diagonal walk so
 				// the following cells keep their places.
-				if(col < 0 || row < 0 || col >= 16 || row >= 16)
+				if(col < 0 || row < 0 || col >= MAP_WIDTH || row >= MAP_HEIGHT)
 				{
 					col++;
 					row--;
@@ -1211,7 +1211,7 @@ class GameScreen extends FullCanvas{
 
 		case RIGHT:
 			cursor.col++;
-			if(cursor.col >= 16)
+			if(cursor.col >= MAP_WIDTH)
 			{
 				cursor.col = 15;
 			}
@@ -1225,7 +1225,7 @@ class GameScreen extends FullCanvas{
 
 		case DOWN:
 			cursor.row++;
-			if(cursor.row >= 16)
+			if(cursor.row >= MAP_HEIGHT)
 			{
 				cursor.row = 15;
 			}
@@ -1742,14 +1742,14 @@ class GameScreen extends FullCanvas{
 				int dy = dist - abs(dx);
 				int x = col + dx;
 				int y = row + dy;
-				if(x >= 0 && y >= 0 && x < 16 && y < 16 && getMoveDirection(x, y) != -1)
+				if(x >= 0 && y >= 0 && x < MAP_WIDTH && y < MAP_HEIGHT && getMoveDirection(x, y) != -1)
 				{
 					map.setState(x, y, 0);
 				}
 				if(dy != 0)
 				{
 					int mirroredY = row + dy * -1;
-					if(x >= 0 && mirroredY >= 0 && x < 16 && mirroredY < 16 && getMoveDirection(x, mirroredY) != -1)
+					if(x >= 0 && mirroredY >= 0 && x < MAP_WIDTH && mirroredY < MAP_HEIGHT && getMoveDirection(x, mirroredY) != -1)
 					{
 						map.setState(x, mirroredY, 0);
 					}
@@ -2002,7 +2002,7 @@ class GameScreen extends FullCanvas{
 				{
 					int x = offset + col;
 					int y = row;
-					if(x >= 0 && y >= 0 && x < 16 && y < 16)
+					if(x >= 0 && y >= 0 && x < MAP_WIDTH && y < MAP_HEIGHT)
 					{
 						map.setState(x, y, 1);
 					}
@@ -2015,7 +2015,7 @@ class GameScreen extends FullCanvas{
 				{
 					int x = col;
 					int y = offset + row;
-					if(x >= 0 && y >= 0 && x < 16 && y < 16)
+					if(x >= 0 && y >= 0 && x < MAP_WIDTH && y < MAP_HEIGHT)
 					{
 						map.setState(x, y, 1);
 					}
@@ -2030,12 +2030,12 @@ class GameScreen extends FullCanvas{
 			int dy = range - abs(dx);
 			int x = col + dx;
 			int y = row + dy;
-			if(x >= 0 && y >= 0 && x < 16 && y < 16)
+			if(x >= 0 && y >= 0 && x < MAP_WIDTH && y < MAP_HEIGHT)
 			{
 				map.setState(x, y, 1);
 			}
 			int mirroredY = row + dy * -1;
-			if(x >= 0 && mirroredY >= 0 && x < 16 && mirroredY < 16)
+			if(x >= 0 && mirroredY >= 0 && x < MAP_WIDTH && mirroredY < MAP_HEIGHT)
 			{
 				map.setState(x, mirroredY, 1);
 			}
