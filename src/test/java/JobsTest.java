@@ -109,9 +109,9 @@ public class JobsTest {
         for (int hero = 0; hero < 4; hero++) {
             assertEquals(256, phone.unit(hero, "levelExp"));
         }
-        assertEquals(0, phone.tile(6, 6));
-        assertEquals(1, phone.tile(6, 4));
-        assertEquals(6, phone.tile(11, 2));
+        assertEquals(0, phone.unitAt(6, 6));
+        assertEquals(1, phone.unitAt(6, 4));
+        assertEquals(6, phone.unitAt(11, 2));
         for (Field images : GameScreen.class.getDeclaredFields()) {
             if (images.getType() == Image[].class) {
                 images.setAccessible(true);
@@ -133,7 +133,7 @@ public class JobsTest {
         assertEquals(2, phone.get("stage"));
         assertEquals(0x0305, phone.unit(0, "levelExp"));
         assertEquals(0x0420, phone.unit(3, "levelExp"));
-        assertEquals(1, phone.tile(4, 6));
+        assertEquals(1, phone.unitAt(4, 6));
     }
 
     @Test
@@ -218,7 +218,7 @@ public class JobsTest {
         phone.until(1600, 600);
         assertEquals(4, phone.get("stage"));
         assertEquals(0x0500, phone.unit(1, "levelExp"));
-        assertEquals(1, phone.tile(1, 6));
+        assertEquals(1, phone.unitAt(1, 6));
     }
 
     @Test
@@ -249,14 +249,14 @@ public class JobsTest {
         assertEquals(0, (int) phone.on(() -> map.getState(11, 6)));
         phone.key(-4, -4, -7);
         assertEquals(300, phone.get("state"));
-        assertEquals(0, phone.tile(6, 6));
+        assertEquals(0, phone.unitAt(6, 6));
         phone.until(300, 100);
         phone.key(-6);
         phone.until(400, 100);
         phone.key(-4, -4, -6);
         phone.until(500, 0);
-        assertEquals(0, phone.tile(8, 6));
-        assertEquals(-1, phone.tile(6, 6));
+        assertEquals(0, phone.unitAt(8, 6));
+        assertEquals(-1, phone.unitAt(6, 6));
     }
 
     @Test
@@ -275,8 +275,8 @@ public class JobsTest {
         assertEquals(1, phone.get("action"));
         phone.key(35);
         assertEquals(300, phone.get("state"));
-        assertEquals(0, phone.tile(6, 6));
-        assertEquals(-1, phone.tile(6, 7));
+        assertEquals(0, phone.unitAt(6, 6));
+        assertEquals(-1, phone.unitAt(6, 7));
         phone.until(300, 100);
         phone.key(-6);
         phone.until(400, 100);
@@ -284,7 +284,7 @@ public class JobsTest {
         phone.until(500, 0);
         phone.key(-7);
         assertEquals(300, phone.get("state"));
-        assertEquals(0, phone.tile(6, 6));
+        assertEquals(0, phone.unitAt(6, 6));
         phone.until(300, 100);
         phone.selectInPlace();
         phone.key(-6);
@@ -345,7 +345,7 @@ public class JobsTest {
         phone.until(600, 150);
         phone.until(600, 155);
         assertFalse(phone.alive(8));
-        assertEquals(-1, phone.tile(7, 6));
+        assertEquals(-1, phone.unitAt(7, 6));
         assertEquals(256 + 90 + 9 + 15, phone.unit(0, "levelExp"));
         phone.until(600, 160);
         assertEquals(0x200, phone.unit(0, "levelExp"));
@@ -409,7 +409,7 @@ public class JobsTest {
         assertTrue(phone.drawn.contains("WIN"));
         phone.until(1600, 400);
         assertEquals(2, phone.get("stage"));
-        assertEquals(1, phone.tile(4, 6));
+        assertEquals(1, phone.unitAt(4, 6));
     }
 
     @Test

@@ -173,7 +173,7 @@ class Phone {
         until(500, 0);
     }
 
-    int tile(int col, int row) throws Exception {
+    int unitAt(int col, int row) throws Exception {
         return on(() -> TileMap.instance.getUnit(col, row));
     }
 

@@ -60,7 +60,7 @@ public class RulesTest {
         phone.until(400, 100);
         phone.key(-4, -6);
         phone.until(500, 0);
-        assertEquals(0, phone.tile(5, 3));
+        assertEquals(0, phone.unitAt(5, 3));
     }
 
     @Test
@@ -247,7 +247,7 @@ public class RulesTest {
         phone.until(1300, 200);
         assertEquals(50, phone.unit(12, "mp"));
         assertFalse(phone.alive(0));
-        assertEquals(-1, phone.tile(6, 6));
+        assertEquals(-1, phone.unitAt(6, 6));
     }
 
     @Test
